@@ -80,11 +80,12 @@ public class NewSongActivity extends Navigator implements
             // initialize adapters
             for (int i = 0; i < 3; i++) {
                 SongImageAdapter songAdapter = new SongImageAdapter(this);
-                songAdapter.setOnSongClickListener(NewSongActivity.this);
                 adapters.add(songAdapter);
             }
             loadStates.add(false);
         }
+        for (SongImageAdapter songAdapter : adapters)
+            songAdapter.setOnSongClickListener(NewSongActivity.this);
         setContentView(R.layout.activity_new_song);
         loadAds();
 

@@ -319,6 +319,7 @@ public class SingerActivity extends Navigator implements SearchView.OnQueryTextL
                 // skip continues after the rows already held.
                 if (isClear) {
                     adapter.artistsList.clear();
+                    adapter.artists.clear();
                 }
                 query.setSkip(adapter.artistsList.size());
 

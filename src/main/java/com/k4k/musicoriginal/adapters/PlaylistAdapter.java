@@ -77,8 +77,8 @@ public class PlaylistAdapter extends BaseAdapter implements Filterable{
         // The order number is 1-based: position 0 shows "1".
         order.setText(position + 1 + "");
 
-		//set position as tag
-		trackLay.setTag(position);
+		//set the position in the unfiltered list as tag
+		trackLay.setTag(lists.indexOf(currPlaylist));
 
         moreButton.setOnClickListener(
             new View.OnClickListener(){

@@ -106,10 +106,11 @@ public class MoreOptions {
             public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
                 switch (position){
                     case 0:
-                        PlaylistActivity.renamePlaylist(null, playlist);
+                        PlaylistActivity.renamePlaylist(((PlaylistActivity) context).playlistAdt, playlist);
                         break;
                     case 1:
                         PlaylistActivity.removePlaylist(playlist);
+                        ((PlaylistActivity) context).playlistAdt.notifyDataSetChanged();
                         break;
                     // Catches any position beyond the two handled items.
                     default:
