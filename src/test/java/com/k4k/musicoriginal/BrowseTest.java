@@ -1,31 +1,249 @@
 package com.k4k.musicoriginal;
 
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.k4k.musicoriginal.activities.FavoriteActivity;
 import com.k4k.musicoriginal.activities.NewSongActivity;
+import com.k4k.musicoriginal.activities.SearchActivity;
+import com.k4k.musicoriginal.activities.SingerActivity;
+import com.k4k.musicoriginal.activities.SongListActivity;
+import com.k4k.musicoriginal.objects.Artist;
+import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-public class BrowseTest extends HostTest {
+import java.util.List;
 
-    private ListView firstTab(NewSongActivity activity) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        return pager.getChildCount() > 0 ? (ListView) pager.getChildAt(0).findViewById(R.id.song_list) : null;
+/** New songs, Singers, a singer's songs, Search, the drawer and the offline mode. */
+public class BrowseTest extends BrowseHost {
+
+    private static GridView grid(Activity singers) {
+        ViewPager pager = (ViewPager) singers.findViewById(R.id.pager);
+        waitFor(() -> pager.getChildCount() > 0
+                && ((GridView) pager.getChildAt(0).findViewById(R.id.artist_list)).getCount() > 0);
+        return (GridView) pager.getChildAt(0).findViewById(R.id.artist_list);
+    }
+
+    /** Taps a row, checks that the screen's player bar shows at once, then the song it plays. */
+    private static void tapPlays(Activity screen, View row, String title) {
+        row.performClick();
+        View bar = screen.findViewById(R.id.bottom_player);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertTrue(waitFor(() -> title.equals(text(bar, R.id.textViewTitle))));
     }
 
     @Test
-    public void newSongsListsTheNewSongs() {
-        NewSongActivity a = Robolectric.buildActivity(NewSongActivity.class).setup().get();
-        assertTrue(waitFor(() -> firstTab(a) != null && firstTab(a).getAdapter().getCount() == 5));
+    public void newSongsListsThreeTabsSearchesAndPlays() {
+        NewSongActivity a = launch();
+        ListView newest = tab(a, 0);
+        assertEquals(asList("អូនស្រីខ្មែរ - dara", "sweet dream - dara", "ទន្លេមេគង្គ - ចន្ទា",
+                "moonlight river - សុខា", "ផ្កាឈូក - សុខា"), texts(newest, R.id.song_title));
+        assertEquals("3:45", text(row(newest, 4), R.id.song_duration));
+
+        // The toolbar search reloads the open tabs with the text, case-insensitively and literally.
+        ListView views = tab(a, 1);
+        assertTrue(changes(() -> typeSearch(a, "MOON"), newest.getAdapter(), views.getAdapter()));
+        assertEquals(asList("moonlight river - សុខា"), texts(newest, R.id.song_title));
+        assertEquals(asList("moonlight river - សុខា"), texts(views, R.id.song_title));
+        assertTrue(changes(() -> typeSearch(a, "."), newest.getAdapter(), views.getAdapter()));
+        assertEquals(0, newest.getCount() + views.getCount());
+        assertTrue(changes(() -> typeSearch(a, ""), newest.getAdapter(), views.getAdapter()));
+        assertEquals(5, newest.getCount());
+        tapPlays(a, row(newest, 1), "sweet dream");
+
+        assertEquals(asList("ស្នេហ៍ដំបូង", "sweet dream", "ទន្លេមេគង្គ", "ផ្កាឈូក", "moonlight river",
+                "hello phnom penh", "អូនស្រីខ្មែរ", "rainy night", "golden sunset", "lost tape"),
+                titles(views));
+        assertEquals(asList("sweet dream", "ទន្លេមេគង្គ", "ស្នេហ៍ដំបូង", "ផ្កាឈូក"), titles(tab(a, 2)));
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> out = texts(list, R.id.song_title);
+        out.replaceAll(t -> t.substring(0, t.lastIndexOf(" - ")));
+        return out;
     }
 
     @Test
-    public void newSongsAgain() {
-        NewSongActivity a = Robolectric.buildActivity(NewSongActivity.class).setup().get();
-        assertTrue(waitFor(() -> firstTab(a) != null && firstTab(a).getAdapter().getCount() == 5));
+    public void newSongsTapAfterComingBackThroughTheDrawerPlaysOnTheLiveScreen() {
+        ActivityController<NewSongActivity> first = Robolectric.buildActivity(NewSongActivity.class).setup();
+        tab(first.get(), 0);
+        settle();
+        Activity singers = drawerTo(first.get(), R.id.nav_singer);
+        first.pause().stop().destroy();
+        NewSongActivity again = (NewSongActivity) drawerTo(singers, R.id.nav_new_song);
+        ListView newest = tab(again, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapPlays(again, row(newest, 0), "អូនស្រីខ្មែរ");
+    }
+
+    @Test
+    public void singersGridFiltersAndOpensASinger() {
+        Activity singers = drawerTo(launch(), R.id.nav_singer);
+        GridView grid = grid(singers);
+        assertEquals(asList("សុខា", "ចន្ទា", "dara", "វណ្ណា"), texts(grid, R.id.artist_title));
+        assertEquals(asList("៤ បទ", "២ បទ", "២ បទ", "២ បទ"), texts(grid, R.id.artist_tracknum));
+        ImageView image = (ImageView) row(grid, 0).findViewById(R.id.order_number);
+        assertTrue(waitFor(() -> image.getDrawable() instanceof TransitionDrawable));
+
+        typeSearch(singers, "DA");
+        assertTrue(waitFor(() -> grid.getCount() == 1));
+        row(grid, 0).performClick();
+        Intent songs = shadowOf(singers).getNextStartedActivity();
+        assertEquals(SongListActivity.class.getName(), songs.getComponent().getClassName());
+        assertEquals("dara", ((Artist) songs.getParcelableExtra("Artist")).getArtistName());
+    }
+
+    @Test
+    public void singersPullToRefreshShowsEachSingerOnce() {
+        SingerActivity singers = Robolectric.buildActivity(SingerActivity.class).setup().get();
+        GridView grid = grid(singers);
+        assertTrue(pulled(singers, grid.getAdapter()));
+        assertEquals(asList("សុខា", "ចន្ទា", "dara", "វណ្ណា"), texts(grid, R.id.artist_title));
+    }
+
+    @Test
+    public void singerSongsListFilterRefreshAndPlay() {
+        Activity singers = drawerTo(launch(), R.id.nav_singer);
+        row(grid(singers), 0).performClick();
+        SongListActivity songs = open(singers);
+        assertEquals("សុខា", songs.getSupportActionBar().getTitle());
+        ListView list = (ListView) songs.findViewById(R.id.song_list);
+        assertTrue(waitFor(() -> list.getCount() == 4));
+        List<String> four = texts(list, R.id.song_title);
+        assertTrue(four.containsAll(asList("ផ្កាឈូក", "moonlight river", "ស្នេហ៍ដំបូង", "rainy night")));
+
+        assertTrue(pulled(songs, list.getAdapter()));
+        assertEquals(four, texts(list, R.id.song_title));
+
+        typeSearch(songs, "RAINY");
+        assertTrue(waitFor(() -> list.getCount() == 1));
+        tapPlays(songs, row(list, 0), "rainy night");
+    }
+
+    @Test
+    public void searchFindsSongsByTitleAndCountsThem() {
+        Activity search = drawerTo(launch(), R.id.nav_search);
+        ListView list = (ListView) search.findViewById(R.id.search_song_list);
+        View screen = search.findViewById(android.R.id.content);
+        typeSearch(search, "S");
+        assertTrue(waitFor(() -> list.getCount() == 3));
+        assertTrue(texts(list, R.id.song_title).containsAll(
+                asList("sweet dream - dara", "golden sunset - វណ្ណា", "lost tape - វណ្ណា")));
+        assertTrue(text(screen, R.id.search_header_text).contains("៣ បទ"));
+        typeSearch(search, "");
+        assertTrue(waitFor(() -> list.getCount() == 0));
+        assertTrue(text(screen, R.id.search_header_text).contains("០ បទ"));
+    }
+
+    @Test
+    public void drawerOpensEachScreenAndClosesTheCurrent() {
+        Activity request = drawerTo(launch(), R.id.nav_requested_song);
+        int[] items = {R.id.nav_singer, R.id.nav_new_song, R.id.nav_favorite, R.id.nav_download,
+                R.id.nav_search, R.id.nav_playlist, R.id.nav_requested_song};
+        String[] screens = {"SingerActivity", "NewSongActivity", "FavoriteActivity", "DownloadActivity",
+                "SearchActivity", "PlaylistActivity", null};
+        for (int i = 0; i < items.length; i++) {
+            drawer(request, items[i]);
+            Intent next = shadowOf(request).getNextStartedActivity();
+            if (screens[i] == null) {
+                assertEquals(null, next);
+            } else {
+                assertEquals(".activities." + screens[i], next.getComponent().getShortClassName());
+                assertTrue(next.getBooleanExtra("INTERNAL", false));
+            }
+        }
+        assertTrue(request.isFinishing());
+
+        drawer(request, R.id.nav_feedback);
+        Intent chooser = shadowOf(request).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        drawer(request, R.id.nav_like);
+        assertEquals("market", shadowOf(request).getNextStartedActivity().getData().getScheme());
+        // Without a store app the web page opens.
+        Intent web = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=com.k4k.musicoriginal"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        drawer(request, R.id.nav_like);
+        assertEquals("https", shadowOf(request).getNextStartedActivity().getData().getScheme());
+    }
+
+    @Test
+    public void backOnADrawerScreenAsksAndYesQuits() {
+        Activity singers = drawerTo(launch(), R.id.nav_singer);
+        singers.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(singers::isFinishing));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertTrue(sent.stream().anyMatch(i -> "com.camant.khmersong.quit".equals(i.getAction())));
+    }
+
+    @Test
+    public void offlineShowsBannerAndReadsPinnedSongs() throws Exception {
+        // Online, Favourites loads its song from the server and pins it.
+        NewSongActivity a = launch();
+        row(tab(a, 0), 1).findViewById(R.id.more_option).performClick();
+        chooseItem(0);
+        // The user's way to the drawer takes longer than the favourites' own reload.
+        waitFor(() -> FavoriteActivity.songList.size() == 1);
+        FavoriteActivity favourites = (FavoriteActivity) drawerTo(a, R.id.nav_favorite);
+        ListView list = (ListView) favourites.findViewById(R.id.favorite_list);
+        assertTrue(waitFor(() -> list.getCount() == 1));
+        ParseQuery<?> pinned = ParseQuery.getQuery("Song").fromLocalDatastore().whereEqualTo("title", "sweet dream");
+        assertTrue(waitFor(() -> count(pinned) == 1));
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        SearchActivity search = (SearchActivity) drawerTo(favourites, R.id.nav_search);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.noInternet).getVisibility());
+        typeSearch(search, "sweet");
+        ListView found = (ListView) search.findViewById(R.id.search_song_list);
+        assertTrue(waitFor(() -> found.getCount() == 1));
+        assertEquals("sweet dream - dara", text(row(found, 0), R.id.song_title));
+        assertEquals("No Internet Connection!", toast());
+    }
+
+    private static int count(ParseQuery<?> query) {
+        try {
+            return query.count();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 }
