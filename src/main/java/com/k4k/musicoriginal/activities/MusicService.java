@@ -721,19 +721,20 @@ public class MusicService extends Service implements
         final int size = songList.size();
         if (size == 0) return newSong;
 
-        // A full stack means every song has been drawn once. The history is cleared, and on
-        // REPEAT_NONE an unforced call returns null to end the shuffle.
-        if (shuffleStack.size() >= size) {
+        // A full stack means every song has been drawn once; a playing song of the list that is
+        // not in the stack counts as drawn too. The history is cleared, and on REPEAT_NONE an
+        // unforced call returns null to end the shuffle.
+        if (shuffleStack.size() + (getSongPos() > -1 && shuffleStack.indexOf(playingSong) < 0 ? 1 : 0) >= size) {
             shuffleStack.clear();
             if (repeat == REPEAT_NONE && !force) return newSong;
         }
 
         // Draws at random until it gets a song that is not null, not already in the stack and not
-        // the one playing. The result is pushed so later draws skip it.
+        // the one playing, unless it is the only song. The result is pushed so later draws skip it.
         do {
             newSong = songList.get(rand.nextInt(songList.size()));
         }
-        while (newSong == null || shuffleStack.indexOf(newSong) > -1 || newSong == playingSong);
+        while (newSong == null || shuffleStack.indexOf(newSong) > -1 || newSong == playingSong && size > 1);
 
         shuffleStack.push(newSong);
         return newSong;
@@ -1074,9 +1075,9 @@ public class MusicService extends Service implements
                 case ACTION_EXIT:
                     stopMe();
                     break;
-                // Audio output becoming noisy is treated like a play/pause press.
+                // Audio output becoming noisy pauses playback; a paused song stays paused.
                 case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
-                    playPausePressed();
+                    if (isPng()) playPausePressed();
                     break;
             }
             // Close and quit removed the notification, so only the other actions repost it. Before

@@ -657,10 +657,10 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 	}
 
 	/**
-	 * The toggle follows the local playbackPaused flag, not the player's state.
+	 * The toggle follows the player's state, as the player bar and the notification do.
 	 */
 	public void playPausePressed(View v) {
-		if (playbackPaused) {
+		if (!musicSrv.isPng()) {
 			Log.e("Pos", "It is resuming...");
 			musicSrv.resumePlayer();
 			playbackPaused = false;
