@@ -4,8 +4,8 @@
 // PostgreSQL, keeps files (Singer.image) in /var/lib/musicoriginal-parse-server/files through
 // @parse/fs-files-adapter, and serves the songs' audio from /audio/ in the same process. At
 // start it generates the placeholder audio files, creates the RequestSong class if missing
-// (clients may not create classes), and loads seed.js through the server's own REST API when
-// Singer and Song are both empty. /parse/health answers 503 until that is done. A beforeFind
+// (clients may not create classes), and loads the rows of seed.js that the database lacks
+// through the server's own REST API. /parse/health answers 503 until that is done. A beforeFind
 // hook on Song lets the New songs search run on PostgreSQL (see ungroupQuotedTitle).
 //
 // Start: start.sh (PostgreSQL, role and database, npm packages, then this in the background),
@@ -126,12 +126,6 @@ async function rest(method, route, body, contentType = 'application/json') {
   return json;
 }
 
-// Whether the class has a row. (count=1 is no use here: on PostgreSQL an unfiltered count is
-// the planner's estimate, 0 until the table is analyzed.)
-async function hasRows(className) {
-  return (await rest('GET', `classes/${className}?limit=1&keys=objectId`)).results.length > 0;
-}
-
 // RequestSong is written by the app with the client key; the class is made here because
 // clients may not create classes. The default class-level permissions let anyone create rows.
 async function ensureRequestSongClass() {
@@ -144,13 +138,18 @@ async function ensureRequestSongClass() {
   console.log('created class RequestSong');
 }
 
+// Loads the seed rows that the database lacks, by singer name and song title, so a database
+// seeded before seed.js grew gets the new rows too.
 async function loadSeed() {
-  if ((await hasRows('Singer')) || (await hasRows('Song'))) {
-    console.log('seed skipped: Singer or Song already has rows');
-    return;
+  const singerIds = {};
+  for (const row of (await rest('GET', 'classes/Singer?limit=1000&keys=name')).results) {
+    singerIds[row.name] = row.objectId;
   }
-  const singerIds = [];
-  for (const s of seed.singers) {
+  const titles = new Set(
+    (await rest('GET', 'classes/Song?limit=1000&keys=title')).results.map(row => row.title)
+  );
+  let added = 0;
+  for (const s of seed.singers.filter(s => !singerIds[s.name])) {
     const file = await rest('POST', `files/${s.file}`, png(s.color), 'image/png');
     const row = await rest('POST', 'classes/Singer', {
       name: s.name,
@@ -159,9 +158,10 @@ async function loadSeed() {
       index: s.index,
       image: { __type: 'File', name: file.name },
     });
-    singerIds.push(row.objectId);
+    singerIds[s.name] = row.objectId;
+    added++;
   }
-  for (const s of seed.songs) {
+  for (const s of seed.songs.filter(s => !titles.has(s.title))) {
     await rest('POST', 'classes/Song', {
       title: s.title,
       album: s.album,
@@ -172,12 +172,13 @@ async function loadSeed() {
       duration: s.duration,
       size: s.size,
       isNew: s.isNew,
-      singer: { __type: 'Pointer', className: 'Singer', objectId: singerIds[s.singer] },
+      singer: { __type: 'Pointer', className: 'Singer', objectId: singerIds[seed.singers[s.singer].name] },
     });
     // Keeps createdAt strictly increasing in seed order.
     await new Promise(resolve => setTimeout(resolve, 5));
+    added++;
   }
-  console.log(`seeded ${seed.singers.length} Singer and ${seed.songs.length} Song rows`);
+  console.log(`seed: ${added} rows added`);
 }
 
 async function main() {

@@ -1,6 +1,6 @@
 // Seed data for the app's local Parse Server (index.js), for trying and testing the app.
-// index.js loads it once, through the server's own REST API, when the Singer and Song classes
-// are both empty. Fields follow what the app reads (Singer: name, songs, image, singertype, index;
+// index.js loads, through the server's own REST API, each singer and song that the database
+// lacks (by name and title). Fields follow what the app reads (Singer: name, songs, image, singertype, index;
 // Song: title, album, production, url, download, views, duration, size, isNew, singer).
 //
 // - singers[].color is the colour of the plain PNG made for Singer.image; singers[].songs
@@ -19,6 +19,8 @@ const singers = [
   { name: 'ចន្ទា', songs: 2, singertype: 1, index: 2, file: 'chanda.png', color: [60, 140, 200] },
   { name: 'dara', songs: 2, singertype: 1, index: 3, file: 'dara.png', color: [70, 170, 90] },
   { name: 'វណ្ណា', songs: 2, singertype: 1, index: 4, file: 'vanna.png', color: [220, 170, 40] },
+  // Not in the Singers grid (singertype 2): the singer of the 100 filler songs below.
+  { name: 'night radio', songs: 100, singertype: 2, index: 5, file: 'radio.png', color: [120, 90, 160] },
 ];
 
 // singer: the index of the singer in the list above.
@@ -45,5 +47,13 @@ const songs = [
   { title: 'lost tape', singer: 3, album: '7', production: 'River Star', audio: 'lost-tape.wav',
     missing: true, download: 1, views: 15, duration: 2.48, size: 2.5, isNew: false },
 ];
+
+// 100 filler songs, all viewed less than the songs above, so that the most-viewed tab holds more
+// than the app's page of 100 rows and loads its next page at the list's bottom.
+for (let i = 1; i <= 100; i++) {
+  songs.push({ title: `track ${String(i).padStart(3, '0')}`, singer: 4, album: '9',
+    production: 'Night Radio', audio: songs[i % 9].audio, download: 0, views: i % 10,
+    duration: 3.25, size: 3, isNew: false });
+}
 
 module.exports = { singers, songs };

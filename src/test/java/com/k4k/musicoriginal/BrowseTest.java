@@ -77,9 +77,13 @@ public class BrowseTest extends BrowseHost {
         assertEquals(5, newest.getCount());
         tapPlays(a, row(newest, 1), "sweet dream");
 
+        // A page holds 100 songs; the next one loads when the list's bottom shows.
+        assertEquals(100, views.getCount());
+        views.smoothScrollToPosition(99);
+        assertTrue(waitFor(() -> views.getCount() == 110));
         assertEquals(asList("ស្នេហ៍ដំបូង", "sweet dream", "ទន្លេមេគង្គ", "ផ្កាឈូក", "moonlight river",
                 "hello phnom penh", "អូនស្រីខ្មែរ", "rainy night", "golden sunset", "lost tape"),
-                titles(views));
+                titles(views).subList(0, 10));
         assertEquals(asList("sweet dream", "ទន្លេមេគង្គ", "ស្នេហ៍ដំបូង", "ផ្កាឈូក"), titles(tab(a, 2)));
     }
 

@@ -96,10 +96,11 @@ public class PlaybackTest extends HostTest {
     }
 
     /** Opens the launcher and taps the first row of a tab once its songs are listed. */
-    private void playFirstOf(int page) {
+    private void playRowOf(int page, int row) {
         launcher = Robolectric.buildActivity(NewSongActivity.class).setup().get();
-        assertTrue(waitFor(() -> tab(page) != null && tab(page).getChildCount() > 0));
-        tab(page).getChildAt(0).performClick();
+        assertTrue(waitFor(() -> tab(page) != null && tab(page).getCount() > row));
+        shadowOf(tab(page)).populateItems();
+        tab(page).getChildAt(row).performClick();
         service = boundService();
         assertTrue(waitFor(() -> service.isPng()));
     }
@@ -173,7 +174,7 @@ public class PlaybackTest extends HostTest {
 
     @Test
     public void tappingASongPlaysItWithPlayerBarAndNotification() {
-        playFirstOf(0);
+        playRowOf(0, 0);
         assertEquals("អូនស្រីខ្មែរ", playing());
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.bottom_player).getVisibility());
         assertEquals("អូនស្រីខ្មែរ", barText(R.id.textViewTitle));
@@ -204,7 +205,7 @@ public class PlaybackTest extends HostTest {
 
     @Test
     public void nowPlayingControlsTheSong() {
-        playFirstOf(0);
+        playRowOf(0, 0);
         NowPlayingActivity np = nowPlaying();
         assertEquals("1/5", title(np));
 
@@ -247,7 +248,7 @@ public class PlaybackTest extends HostTest {
 
     @Test
     public void shuffleAndRepeatChangeWhatFollowsAndAreRestored() {
-        playFirstOf(0);
+        playRowOf(0, 0);
         NowPlayingActivity np = nowPlaying();
         np.findViewById(R.id.shuffleButton).performClick();
         np.findViewById(R.id.repeatButton).performClick();
@@ -271,7 +272,7 @@ public class PlaybackTest extends HostTest {
 
     @Test
     public void songEndPlaysTheNextAndTheListStopsAtItsEnd() {
-        playFirstOf(0);
+        playRowOf(0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SONG_MS));
         assertTrue(startedPlaying("sweet dream"));
         assertTrue(waitFor(() -> barText(R.id.textViewTitle).equals("sweet dream")));
@@ -285,7 +286,7 @@ public class PlaybackTest extends HostTest {
 
     @Test
     public void notificationButtonsControlPlaybackAndQuit() {
-        playFirstOf(0);
+        playRowOf(0, 0);
         NowPlayingActivity np = nowPlaying();
         tapNotification(R.id.notificationPlayPause);
         assertFalse(service.isPng());
@@ -305,7 +306,7 @@ public class PlaybackTest extends HostTest {
 
     @Test
     public void unpluggingHeadphonesPausesAndAPausedSongStaysPaused() {
-        playFirstOf(0);
+        playRowOf(0, 0);
         send(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         assertFalse(service.isPng());
         send(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -314,11 +315,11 @@ public class PlaybackTest extends HostTest {
 
     @Test
     public void brokenSongDoesNotPlayAndNowPlayingSaysSo() {
-        // Tab 2 lists all ten songs by views; "lost tape", whose file is missing, comes last.
-        playFirstOf(1);
-        assertEquals("ស្នេហ៍ដំបូង", playing());
+        // Tab 2 lists the songs by views; "lost tape", whose file is missing, is the tenth.
+        playRowOf(1, 8);
+        assertEquals("golden sunset", playing());
         NowPlayingActivity np = nowPlaying();
-        button(np, 1).performClick();
+        button(np, 3).performClick();
         String broken = np.getString(R.string.song_broken);
         assertTrue(waitFor(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -326,12 +327,12 @@ public class PlaybackTest extends HostTest {
         }));
         assertEquals("lost tape", playing());
         assertFalse(service.isPng());
-        assertEquals("10/10", title(np));
+        assertEquals("10/100", title(np));
     }
 
     @Test
     public void transientFocusLossPausesAndItsReturnResumes() {
-        playFirstOf(0);
+        playRowOf(0, 0);
         AudioManager am = (AudioManager) launcher.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
