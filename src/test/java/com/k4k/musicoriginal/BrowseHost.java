@@ -18,24 +18,15 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.k4k.musicoriginal.activities.DownloadActivity;
-import com.k4k.musicoriginal.activities.FavoriteActivity;
 import com.k4k.musicoriginal.activities.NewSongActivity;
-import com.k4k.musicoriginal.activities.PlaylistActivity;
-import com.k4k.musicoriginal.activities.SingerActivity;
-import com.k4k.musicoriginal.activities.SongListActivity;
 import com.k4k.musicoriginal.adapters.SongAdapter;
-import com.k4k.musicoriginal.utils.DB;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -43,19 +34,6 @@ import java.util.List;
  * without the app's static lists and open database of an earlier test, plus the user's gestures.
  */
 public abstract class BrowseHost extends HostTest {
-
-    @Before
-    public void newProcess() throws Exception {
-        setStatic(NewSongActivity.class, "adapters", null);
-        setStatic(SingerActivity.class, "adapters", null);
-        ((Collection<?>) field(SongListActivity.class, "songList").get(null)).clear();
-        FavoriteActivity.songList.clear();
-        FavoriteActivity.songAdt = null;
-        PlaylistActivity.playlistList.clear();
-        DownloadActivity.downloadedSongList.clear();
-        DownloadActivity.downloadedAdt = null;
-        DB.destroy();
-    }
 
     /** Lets the screens' pending background work (covers, loads) end within the test. */
     @After
@@ -69,15 +47,6 @@ public abstract class BrowseHost extends HostTest {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    private static Field field(Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        field(cls, name).set(null, value);
-    }
 
     static NewSongActivity launch() {
         return Robolectric.buildActivity(NewSongActivity.class).setup().get();

@@ -39,7 +39,6 @@ import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.k4k.musicoriginal.utils.DownloadManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,24 +92,11 @@ public class DownloadsTest extends HostTest {
         dm = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         // Host's part: the system numbers downloads from 1, Robolectric from 0.
         dm.enqueue(new android.app.DownloadManager.Request(Uri.parse("http://127.0.0.1:1337/")));
-        newProcess();
-    }
-
-    /** Host's part: a new process starts with the app's statics unset. */
-    private static void newProcess() {
-        DownloadActivity.downloadedAdt = null;
-        DownloadActivity.downloadedSongList.clear();
-        DownloadManager.getImpl().modelList.clear();
     }
 
     /** Host's part: the device's storage has room (Robolectric's StatFs reports none). */
     private static void storageHasRoom() {
         ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory("KhSong"), 100000, 100000, 100000);
-    }
-
-    @After
-    public void endDb() {
-        DB.destroy();
     }
 
     private static void copy(String url, String path) throws Exception {

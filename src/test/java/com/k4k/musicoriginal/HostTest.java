@@ -2,8 +2,18 @@ package com.k4k.musicoriginal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.k4k.musicoriginal.activities.DownloadActivity;
+import com.k4k.musicoriginal.activities.FavoriteActivity;
+import com.k4k.musicoriginal.activities.MusicService;
+import com.k4k.musicoriginal.activities.NewSongActivity;
+import com.k4k.musicoriginal.activities.PlaylistActivity;
+import com.k4k.musicoriginal.activities.SingerActivity;
+import com.k4k.musicoriginal.activities.SongListActivity;
+import com.k4k.musicoriginal.utils.DB;
+import com.k4k.musicoriginal.utils.DownloadManager;
 import com.parse.ParseHost;
 
 import org.junit.After;
@@ -13,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,8 +44,35 @@ public abstract class HostTest {
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    /** A new process starts with the app's statics unset and no database open. */
+    @Before
+    public void newProcess() throws Exception {
+        field(NewSongActivity.class, "adapters").set(null, null);
+        field(SingerActivity.class, "adapters").set(null, null);
+        ((Collection<?>) field(SongListActivity.class, "songList").get(null)).clear();
+        FavoriteActivity.songList.clear();
+        FavoriteActivity.songAdt = null;
+        PlaylistActivity.playlistList.clear();
+        DownloadActivity.downloadedSongList.clear();
+        DownloadActivity.downloadedAdt = null;
+        DownloadManager.getImpl().modelList.clear();
+        MusicService.shuffle = false;
+        MusicService.repeat = MusicService.REPEAT_NONE;
+        DB.destroy();
+    }
+
+    protected static Field field(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     @After
     public void endProcess() {
+        // The test's background checks end within it, as they would before the process ended.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         ParseHost.endProcess();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import com.k4k.musicoriginal.activities.MusicService;
 import com.k4k.musicoriginal.objects.KhmerSong;

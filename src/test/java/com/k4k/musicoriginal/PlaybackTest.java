@@ -35,7 +35,6 @@ import com.k4k.musicoriginal.activities.NowPlayingActivity;
 import com.k4k.musicoriginal.activities.PermissionActivity;
 import com.k4k.musicoriginal.objects.KhmerSong;
 import com.k4k.musicoriginal.objects.PlayerBarView;
-import com.k4k.musicoriginal.utils.DB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -62,15 +60,8 @@ public class PlaybackTest extends HostTest {
     private MusicService service;
 
     @Before
-    public void newProcess() throws Exception {
-        // The host's part: a new process has no tab loaded, no database open and the default
-        // modes, and each song plays long enough not to end before a test ends it.
-        DB.destroy();
-        Field adapters = NewSongActivity.class.getDeclaredField("adapters");
-        adapters.setAccessible(true);
-        adapters.set(null, null);
-        MusicService.shuffle = false;
-        MusicService.repeat = MusicService.REPEAT_NONE;
+    public void songsLastAMinute() {
+        // The host's part: each song plays long enough not to end before a test ends it.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
     }

@@ -85,7 +85,7 @@ public class SongImageAdapter extends SongAdapter implements FilterableAdapter {
                     // Glide fails to decode the data.
                     if( data != null && data.length >0)
                     {
-                        Glide.with(parent.getContext())
+                        Glide.with(parent.getContext().getApplicationContext())
                                 .load(data)
                                 .asBitmap()
                                 .error(R.drawable.default_album_cover)
