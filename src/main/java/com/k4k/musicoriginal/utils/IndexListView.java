@@ -7,46 +7,52 @@ import android.widget.ListView;
 
 /**
  * ListView that tells its ScrollBottomReach when the user scrolls the last row into view, so the
- * list can load its next page. It tells once per reach: again only after the last row has left
- * the view (for example because more rows were appended) and the user scrolls to it again.
+ * list can load its next page.
  */
 public class IndexListView extends ListView {
 
-    private ScrollBottomReach scrollBottomReach;
-    private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
-    private boolean bottomReported = false;
+    private final BottomReachListener bottomReachListener = new BottomReachListener();
 
     public IndexListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnScrollListener(new OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int state) {
-                scrollState = state;
-                checkBottom(getFirstVisiblePosition(), getChildCount(), getCount());
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                checkBottom(firstVisibleItem, visibleItemCount, totalItemCount);
-            }
-        });
+        setOnScrollListener(bottomReachListener);
     }
 
     public void setScrollBottomReach(ScrollBottomReach scrollBottomReach) {
-        this.scrollBottomReach = scrollBottomReach;
+        bottomReachListener.setScrollBottomReach(scrollBottomReach);
     }
 
     /**
-     * Only a scroll by the user reports the bottom, not a layout pass while idle.
+     * Tells once per reach: again only after the last row has left the view (for example because
+     * more rows were appended) and the user scrolls to it again. Only a scroll by the user reports
+     * the bottom, not a layout pass while idle.
      */
-    private void checkBottom(int first, int visible, int total) {
-        if (total == 0 || first + visible < total) {
-            bottomReported = false;
-            return;
+    public static class BottomReachListener implements AbsListView.OnScrollListener {
+
+        private ScrollBottomReach scrollBottomReach;
+        private int scrollState = SCROLL_STATE_IDLE;
+        private boolean bottomReported = false;
+
+        public void setScrollBottomReach(ScrollBottomReach scrollBottomReach) {
+            this.scrollBottomReach = scrollBottomReach;
         }
-        if (scrollState != OnScrollListener.SCROLL_STATE_IDLE && !bottomReported && scrollBottomReach != null) {
-            bottomReported = true;
-            scrollBottomReach.onScrollBottomReach();
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int state) {
+            scrollState = state;
+            onScroll(view, view.getFirstVisiblePosition(), view.getChildCount(), view.getCount());
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int first, int visible, int total) {
+            if (total == 0 || first + visible < total) {
+                bottomReported = false;
+                return;
+            }
+            if (scrollState != SCROLL_STATE_IDLE && !bottomReported && scrollBottomReach != null) {
+                bottomReported = true;
+                scrollBottomReach.onScrollBottomReach();
+            }
         }
     }
 }
