@@ -1,12 +1,15 @@
 package com.k4k.musicoriginal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 
 import com.k4k.musicoriginal.activities.MusicService;
 import com.k4k.musicoriginal.objects.KhmerSong;
@@ -16,14 +19,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -115,22 +121,28 @@ public class PlayOrderTest extends HostTest {
     }
 
     @Test
-    public void shuffleDrawsEverySongOnceARoundAndThenStartsANewOne() throws Exception {
+    public void shuffleDrawsEverySongOnceARoundGoesBackAndStartsANewOne() throws Exception {
         service.setSong(a);
         service.setShuffle(null);
-        Set<KhmerSong> round = new HashSet<>();
+        List<KhmerSong> round = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             service.playNext(true);
             round.add(service.playingSong);
         }
-        assertEquals(3, round.size());
-
-        // After previous, every song but the one playing is in the shuffle history: next starts a
-        // new round instead of looking for ever.
+        assertEquals(3, new HashSet<>(round).size());
         service.playPrev();
-        KhmerSong back = service.playingSong;
+        assertSame(round.get(1), service.playingSong);
+
+        // A new shuffle draws b and c; then a, the one song not drawn, is picked from the list:
+        // next starts a new round instead of looking for ever.
+        service.setShuffle(null);
+        service.setShuffle(null);
+        service.setSong(a);
+        service.playNext(true);
+        service.playNext(true);
+        service.setSong(a);
         endsWithin(() -> service.playNext(true));
-        assertNotSame(back, service.playingSong);
+        assertNotSame(a, service.playingSong);
     }
 
     @Test
@@ -143,6 +155,24 @@ public class PlayOrderTest extends HostTest {
         long before = changes();
         service.playNext(false);
         assertEquals("repeat none stops at the end", before, changes());
+    }
+
+    @Test
+    public void aSongThePlayerCannotOpenIsNotPrepared() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a.getUrl()), new IOException("unsupported"));
+        service.setSong(a);
+        service.playSong();
+        assertTrue(waitFor(() -> service.isFinished));
+        assertFalse(service.isPng());
+    }
+
+    @Test
+    public void destroyReleasesThePlayerAndTheAudioFocus() {
+        MediaPlayer player = service.getPlayer();
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        AudioManager am = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+        assertSame(service, shadowOf(am).getLastAbandonedAudioFocusListener());
     }
 
     @Test

@@ -273,6 +273,11 @@ public class PlaybackTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SONG_MS + 2000));
         assertFalse(service.isPng());
         assertEquals("ផ្កាឈូក", playing());
+        // Play after the end plays the last song again. A device's player answers a start
+        // without a source with an error.
+        shadowOf(service.getPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        send(MusicService.ACTION_PAUSE_PLAY);
+        assertTrue(startedPlaying("ផ្កាឈូក"));
     }
 
     @Test
@@ -293,6 +298,14 @@ public class PlaybackTest extends HostTest {
         assertNull(notification());
         assertEquals(View.GONE, launcher.findViewById(R.id.bottom_player).getVisibility());
         assertTrue(np.isFinishing());
+    }
+
+    @Test
+    public void exitStopsTheSongAndLeavesNoNotification() {
+        playRowOf(0, 0);
+        send(MusicService.ACTION_EXIT);
+        assertFalse(service.isPng());
+        assertNull(notification());
     }
 
     @Test
@@ -322,7 +335,7 @@ public class PlaybackTest extends HostTest {
     }
 
     @Test
-    public void transientFocusLossPausesAndItsReturnResumes() {
+    public void focusLossPausesAndItsReturnOrPlayResumes() {
         playRowOf(0, 0);
         AudioManager am = (AudioManager) launcher.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
@@ -330,5 +343,11 @@ public class PlaybackTest extends HostTest {
         assertFalse(service.isPng());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPng());
+
+        // A lasting loss while paused releases the player; play then plays the song again.
+        send(MusicService.ACTION_PAUSE_PLAY);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        send(MusicService.ACTION_PAUSE_PLAY);
+        assertTrue(startedPlaying("អូនស្រីខ្មែរ"));
     }
 }

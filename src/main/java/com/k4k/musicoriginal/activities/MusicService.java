@@ -199,6 +199,8 @@ public class MusicService extends Service implements
     @Override
     public void onDestroy() {
         unregister();
+        if (player != null) player.release();
+        audioManager.abandonAudioFocus(this);
         super.onDestroy();
     }
 
@@ -356,6 +358,8 @@ public class MusicService extends Service implements
         // (non-user) next.
         if (player.getCurrentPosition() > 1) {
             mp.reset();
+            // The reset player has no source: a play press without a next song prepares it again.
+            isFinished = true;
             playNext(false);
         } else {
             playSong();
@@ -506,6 +510,9 @@ public class MusicService extends Service implements
                         Intent intent = new Intent(ACTION_MUSIC_UPDATE_FAB);
                         intent.putExtra("is_playing", wasPlaying);
                         sendBroadcast(intent);
+                        // The player has no source to prepare; a play press tries the song again.
+                        isFinished = true;
+                        return;
                     }
                     player.prepareAsync();
                     Intent intent = new Intent(ACTION_MUSIC_LOADING);
@@ -640,9 +647,9 @@ public class MusicService extends Service implements
      * When the player is finished then it will replay the media.
      */
     public void resumePlayer() {
-        // After stopPlayer() or an error, start() cannot be used, so the song is prepared again
-        // from the beginning.
-        if (isFinished) {
+        // After stopPlayer(), an error or a focus loss that released the player, start() cannot be
+        // used, so the song is prepared again from the beginning.
+        if (isFinished || player == null) {
             playSong();
         } else {
             try {
@@ -693,11 +700,12 @@ public class MusicService extends Service implements
             Toast.makeText(getApplicationContext(), "No songList found on device.", Toast.LENGTH_SHORT).show();
         } else {
             if (shuffle) {
+                // playNext() pushes each song it plays, so the stack is the shuffle history and its
+                // top is the playing song: that entry is dropped, and the one below it is played.
+                if (!shuffleStack.empty() && shuffleStack.peek() == playingSong) shuffleStack.pop();
                 // With an empty history, one random song is pushed first so the pop below always
                 // has an entry.
                 if (shuffleStack.empty()) getRandomShuffleSong(true);
-                // Pops the most recently pushed shuffle entry. playNext() pushes each song it
-                // plays, so the stack is the shuffle history.
                 playingSong = shuffleStack.pop();
             } else {
                 int songPos = getSongPos();
@@ -1073,6 +1081,7 @@ public class MusicService extends Service implements
                     removeNotification(context);
                     break;
                 case ACTION_EXIT:
+                    stopPlayer();
                     stopMe();
                     break;
                 // Audio output becoming noisy pauses playback; a paused song stays paused.
@@ -1080,9 +1089,10 @@ public class MusicService extends Service implements
                     if (isPng()) playPausePressed();
                     break;
             }
-            // Close and quit removed the notification, so only the other actions repost it. Before
-            // the first notification is built, notification is null, and the exception is caught.
-            if (!action.equals(ACTION_CLOSE) && !action.equals(ACTION_QUIT)) {
+            // Close, quit and exit removed the notification, so only the other actions repost it.
+            // Before the first notification is built, notification is null, and the exception is
+            // caught.
+            if (!action.equals(ACTION_CLOSE) && !action.equals(ACTION_QUIT) && !action.equals(ACTION_EXIT)) {
                 try {
                     notificationManager.notify(NOTIFICATION_ID, notification);
                 } catch (Exception e) {
