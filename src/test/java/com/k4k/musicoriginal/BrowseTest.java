@@ -2,6 +2,7 @@ package com.k4k.musicoriginal;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
@@ -66,9 +68,12 @@ public class BrowseTest extends BrowseHost {
                 "moonlight river - សុខា", "ផ្កាឈូក - សុខា"), texts(newest, R.id.song_title));
         assertEquals("3:45", text(row(newest, 4), R.id.song_duration));
 
-        // The toolbar search reloads the open tabs with the text, case-insensitively and literally.
+        // The toolbar search reloads the open tabs with the text, case-insensitively and literally;
+        // text typed while a tab loads is loaded after it.
         ListView views = tab(a, 1);
-        assertTrue(changes(() -> typeSearch(a, "MOON"), newest.getAdapter(), views.getAdapter()));
+        typeSearch(a, "M");
+        typeSearch(a, "MOON");
+        assertTrue(waitFor(() -> newest.getCount() == 1 && views.getCount() == 1));
         assertEquals(asList("moonlight river - សុខា"), texts(newest, R.id.song_title));
         assertEquals(asList("moonlight river - សុខា"), texts(views, R.id.song_title));
         assertTrue(changes(() -> typeSearch(a, "."), newest.getAdapter(), views.getAdapter()));
@@ -103,6 +108,7 @@ public class BrowseTest extends BrowseHost {
         NewSongActivity again = (NewSongActivity) drawerTo(singers, R.id.nav_new_song);
         ListView newest = tab(again, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        assertSame(again, row(newest, 0).getContext());
         tapPlays(again, row(newest, 0), "អូនស្រីខ្មែរ");
     }
 
@@ -121,6 +127,16 @@ public class BrowseTest extends BrowseHost {
         Intent songs = shadowOf(singers).getNextStartedActivity();
         assertEquals(SongListActivity.class.getName(), songs.getComponent().getClassName());
         assertEquals("dara", ((Artist) songs.getParcelableExtra("Artist")).getArtistName());
+    }
+
+    @Test
+    public void singersClosedWhileTheirRefreshRuns() throws Exception {
+        ActivityController<SingerActivity> singers = Robolectric.buildActivity(SingerActivity.class).setup();
+        grid(singers.get());
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener")
+                .get(singers.get().findViewById(R.id.swiperefresh))).onRefresh();
+        singers.pause().stop().destroy();
+        settle();
     }
 
     @Test

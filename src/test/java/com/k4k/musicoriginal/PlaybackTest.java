@@ -237,6 +237,23 @@ public class PlaybackTest extends HostTest {
         assertEquals("ផ្កាឈូក", ((KhmerSong) download.getParcelableExtra("song")).getSongTitle());
     }
 
+    /** Threads of the app's own executors (libraries name theirs). */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void closedNowPlayingEndsItsPlayerWatch() {
+        playRowOf(0, 0);
+        long before = poolThreads();
+        for (int i = 0; i < 2; i++) {
+            launcher.findViewById(R.id.bottom_player).performClick();
+            Robolectric.buildActivity(NowPlayingActivity.class, shadowOf(launcher).getNextStartedActivity())
+                    .setup().pause().stop().destroy();
+        }
+        assertTrue(waitFor(() -> poolThreads() <= before));
+    }
+
     @Test
     public void shuffleAndRepeatChangeWhatFollowsAndAreRestored() {
         playRowOf(0, 0);

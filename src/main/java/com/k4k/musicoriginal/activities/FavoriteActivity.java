@@ -115,6 +115,17 @@ public class FavoriteActivity extends Navigator implements SearchView.OnQueryTex
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The statics let go of this screen, unless a newer one holds them already.
+        if (fContext == this) {
+            fContext = null;
+            mActionBar = null;
+            songAdt = null;
+        }
+        super.onDestroy();
+    }
+
     public static void songPicked(int songIndex, ArrayList<KhmerSong> songList, String playlistName) {
         NowPlayingActivity.startThisActivity(fContext, songList, playlistName, songIndex, true);
     }

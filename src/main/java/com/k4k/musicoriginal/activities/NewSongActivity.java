@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -84,8 +85,10 @@ public class NewSongActivity extends Navigator implements
             }
             loadStates.add(false);
         }
-        for (SongImageAdapter songAdapter : adapters)
+        for (SongImageAdapter songAdapter : adapters) {
+            songAdapter.setContext(this);
             songAdapter.setOnSongClickListener(NewSongActivity.this);
+        }
         setContentView(R.layout.activity_new_song);
         loadAds();
 
@@ -190,8 +193,8 @@ public class NewSongActivity extends Navigator implements
      */
     @Override
     public boolean onQueryTextChange(String s) {
-        // Sent on every keystroke; a fragment that is already loading ignores it, because
-        // getSongFromParse returns early while isLoading is set.
+        // Sent on every keystroke; a fragment that is already loading loads the newest text once
+        // its running query ends.
         Intent i = new Intent("com.camant.android.SEARCH_NEW_SONGS_TEXT_CHANGE");
         i.putExtra("query", s);
         sendBroadcast(i);
@@ -366,8 +369,9 @@ public class NewSongActivity extends Navigator implements
             // without another query.
             this.query.include("singer");
             // Set before the request starts so a second scroll or keystroke cannot start an
-            // overlapping query.
+            // overlapping query; a keystroke skipped meanwhile is loaded when this one ends.
             isLoading = true;
+            final String loadedQuery = searchQuery;
 
             this.query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
@@ -412,7 +416,7 @@ public class NewSongActivity extends Navigator implements
                         adapter.notifyDataSetChanged();
                         Log.e("Pos", ":" + adapter.songsList.size());
                     }
-
+                    if (!TextUtils.equals(loadedQuery, searchQuery)) getSongFromParse(context, true);
 
                 }
             });

@@ -110,6 +110,7 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 
 	// Message handler
 	private final MyHandler monitorHandler = new MyHandler(this);
+	private ScheduledExecutorService myScheduledExecutorService;
 
 	// Interstitial ads
 	private InterstitialAd mInterstitialAd;
@@ -320,7 +321,7 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 		ImageLoader.getInstance().init(config);
 
 		// scheduler to monitor service
-		ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+		myScheduledExecutorService = Executors.newScheduledThreadPool(1);
 
 		myScheduledExecutorService.scheduleWithFixedDelay(
 				new Runnable() {
@@ -558,7 +559,8 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 		// Shuffle is a static flag in MusicService, read back after the toggle and stored as 1 or
 		// 0.
 		if (MusicService.shuffle) {
-			musicSrv.resumePlayer();
+			// A paused song stays paused.
+			if (musicSrv.isPng()) musicSrv.resumePlayer();
 			shuffleButton.startAnimation(shuffleAnimation);
 		}
 		highlightButton(MusicService.shuffle, shuffleButton);
@@ -673,6 +675,7 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 
 	@Override
 	protected void onDestroy() {
+		myScheduledExecutorService.shutdownNow();
 		super.onDestroy();
 	}
 
@@ -802,8 +805,8 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 	}
 
 	/**
-	 * Holds the activity weakly, so the executor's endless ticks do not keep a finished activity
-	 * in memory; ticks after collection are dropped.
+	 * Holds the activity weakly, so the executor's ticks, which run until onDestroy, do not keep a
+	 * finished activity in memory; ticks after collection are dropped.
 	 */
 	private static class MyHandler extends Handler {
 		private final WeakReference<NowPlayingActivity> mActivity;

@@ -423,6 +423,8 @@ public class PlaylistActivity extends Navigator implements
                                     playlistList.clear();
                                     playlistList.addAll(finalPlist);
                                     playlistAdt.notifyDataSetChanged();
+                                    // The playlist screen's list shows playlistList too.
+                                    if (pContext != null) ((PlaylistActivity) pContext).playlistAdt.notifyDataSetChanged();
                                 }
                             }
                         }

@@ -94,6 +94,7 @@ public class PlaylistDetailActivity extends Navigator implements MusicService.Kh
 
         if (getIntent().hasExtra("PlayListId")) {
             int playlistId = getIntent().getIntExtra("PlayListId", 0);
+            playlist = null;
             // Only positive ids are looked up, and only when the database opens.
             if (playlistId > 0) {
                 if (DB.dbInit(StarterApplication.CONTEXT)) {
@@ -214,8 +215,9 @@ public class PlaylistDetailActivity extends Navigator implements MusicService.Kh
     @Override
     protected void onPause() {
         super.onPause();
-        // The listener is removed before unbinding so no events reach the paused screen.
-        musicSrv.removeKhmerMusicListener(this);
+        // The listener is removed before unbinding so no events reach the paused screen. Before
+        // the service connects there is none.
+        if (musicSrv != null) musicSrv.removeKhmerMusicListener(this);
         unbindService(serviceConnection);
     }
 

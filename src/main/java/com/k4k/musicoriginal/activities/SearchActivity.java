@@ -121,6 +121,13 @@ public class SearchActivity extends Navigator implements SearchView.OnQueryTextL
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A search still waiting for typing to pause does not run on the closed screen.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     // Restarts the timer so the search only runs once typing pauses
     private void delaySearch(String s) {
         // The loading bar shows at once and is hidden only by the search callbacks.

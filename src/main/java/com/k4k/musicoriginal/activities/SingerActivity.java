@@ -330,6 +330,8 @@ public class SingerActivity extends Navigator implements SearchView.OnQueryTextL
                         // Reset before the error check so a failed query does not block later
                         // loads.
                         isLoading = false;
+                        // The screen was closed while the query ran: its adapters are gone.
+                        if (adapters == null) return;
                         if (e == null) {
                             // Looked up again when the result arrives, so rows go into whatever
                             // list is stored at that index at that time.

@@ -301,6 +301,14 @@ public class SongAdapter extends BaseAdapter implements FilterableAdapter{
     public void setArtist(Artist artist) {
         this.artist = artist;
     }
+
+    /**
+     * Gives a kept adapter the screen that shows it now, for its rows and its clicks.
+     */
+    public void setContext(Context c) {
+        songInf = LayoutInflater.from(c);
+        context = c;
+    }
     
      /**
       * A registered listener takes precedence. Without one, NowPlayingActivity is started directly
