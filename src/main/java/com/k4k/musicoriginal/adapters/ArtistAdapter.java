@@ -118,6 +118,13 @@ public class ArtistAdapter extends BaseAdapter implements FilterableAdapter {
 
         //get title and artist views
         final ImageView orderNumber = (ImageView)artistLay.findViewById(R.id.order_number);
+        // A row recycled from another artist first drops that artist's image, and any load still
+        // on its way for it.
+        if (orderNumber.getTag(R.id.order_number) != currArtist) {
+            Glide.clear(orderNumber);
+            orderNumber.setImageResource(R.drawable.sin_sisamuth);
+            orderNumber.setTag(R.id.order_number, currArtist);
+        }
 
         if (currArtist.getImage() != null) {
             // A freshly inflated row measures 0, so sizing starts only once a measured, recycled
@@ -141,11 +148,11 @@ public class ArtistAdapter extends BaseAdapter implements FilterableAdapter {
             currArtist.getImage().getDataInBackground(new GetDataCallback() {
                 @Override
                 public void done(byte[] data, ParseException exception) {
-                    // With no or empty data the view is left as it is; the placeholder is not
-                    // applied.
-                    if (data != null && data.length > 0) {
+                    // With no or empty data, or once the row shows another artist, the view is
+                    // left as it is. The application's Glide still loads after the screen closed.
+                    if (data != null && data.length > 0 && orderNumber.getTag(R.id.order_number) == currArtist) {
                         Glide
-                                .with(parent.getContext())
+                                .with(parent.getContext().getApplicationContext())
                                 .load(data)
                                 .placeholder(R.drawable.sin_sisamuth) // can also be a drawable
                                 .error(R.drawable.sin_sisamuth) // will be displayed if the image cannot be loaded

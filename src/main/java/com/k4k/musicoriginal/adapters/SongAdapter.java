@@ -27,6 +27,7 @@ import com.k4k.musicoriginal.utils.MainUtils;
 import com.k4k.musicoriginal.utils.MoreOptions;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 //definition of the song view
 public class SongAdapter extends BaseAdapter implements FilterableAdapter{
@@ -211,7 +212,7 @@ public class SongAdapter extends BaseAdapter implements FilterableAdapter{
                     notifyDataSetChanged();
                     if( playlistName == null )
                         playlistName = DownloadActivity.class.getSimpleName();
-                    DownloadActivity.songPicked(position,songsList,playlistName,onSongClickListener);
+                    DownloadActivity.songPicked(position,songs,playlistName,onSongClickListener);
                 }else if( c== SongListActivity.class){
                     highlightPos(songs.get(position));
                     if( playlistName == null )
@@ -250,6 +251,7 @@ public class SongAdapter extends BaseAdapter implements FilterableAdapter{
         // The tag holds the 0-based position, while the order text shows position + 1.
         songLay.setTag(position);
         //local songs only show the more option in downloads and playlist details
+        moreButton.setVisibility(View.VISIBLE);
         if( currSong.isLocal()) {
             Class<?> c = context.getClass();
             if (c != DownloadActivity.class && c != PlaylistDetailActivity.class){
@@ -268,12 +270,12 @@ public class SongAdapter extends BaseAdapter implements FilterableAdapter{
     }
 
     /**
-     * Turns the decimal point into a colon, for example 3.45 becomes "3:45". The digits after the
-     * point are kept as printed, so 3.5 becomes "3:5".
+     * Turns the decimal point into a colon with two digits of seconds, for example 3.45 becomes
+     * "3:45" and 3.5 becomes "3:50".
      */
     protected String formatDuration(double d) {
 
-        return Double.toString(d).replace(".", ":");
+        return String.format(Locale.US, "%.2f", d).replace(".", ":");
     }
 
     public void setHideSinger(boolean hideSinger) {

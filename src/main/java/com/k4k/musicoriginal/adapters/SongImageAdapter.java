@@ -73,17 +73,24 @@ public class SongImageAdapter extends SongAdapter implements FilterableAdapter {
         artistView.setText(currSong.getInfo());
         duration.setText(formatDuration(currSong.duration));
 
-        // The artist's image takes priority over the song's own image. With neither one, the view
-        // keeps whatever image it already holds.
+        // The artist's image takes priority over the song's own image. A row recycled from another
+        // song first drops that song's image, and any load still on its way for it, so with
+        // neither image the default cover shows.
+        if( order.getTag(R.id.order_number) != currSong){
+            Glide.clear(order);
+            order.setImageResource(R.drawable.default_album_cover);
+            order.setTag(R.id.order_number, currSong);
+        }
         if( currSong.getArtist() != null && currSong.getArtist().getImage() != null){
             // Artist image bytes are fetched in the background, and Glide is only called once they
             // arrive.
             currSong.getArtist().getImage().getDataInBackground(new GetDataCallback() {
                 @Override
                 public void done(byte[] data, ParseException e) {
-                    // Null or empty data loads nothing. default_album_cover is used only when
-                    // Glide fails to decode the data.
-                    if( data != null && data.length >0)
+                    // Null or empty data loads nothing, nor data that arrives once the row shows
+                    // another song. default_album_cover is used only when Glide fails to decode
+                    // the data.
+                    if( data != null && data.length >0 && order.getTag(R.id.order_number) == currSong)
                     {
                         Glide.with(parent.getContext().getApplicationContext())
                                 .load(data)
@@ -177,6 +184,7 @@ public class SongImageAdapter extends SongAdapter implements FilterableAdapter {
             }
         });
         songLay.setTag(position);
+        moreButton.setVisibility(View.VISIBLE);
         if( currSong.isLocal())
         {
             Class<?> c = context.getClass();

@@ -25,6 +25,7 @@ import com.k4k.musicoriginal.utils.MainUtils;
 import com.k4k.musicoriginal.utils.MoreOptions;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * This adapter stands on its own rather than extending SongAdapter, and its filter uses the
@@ -133,6 +134,7 @@ public class SongPopupAdapter extends BaseAdapter implements Filterable {
         songLay.setTag(position);
         // Local songs never show the more-options button in this adapter, whatever the hosting
         // activity is.
+        moreButton.setVisibility(View.VISIBLE);
         if( currSong.isLocal()) {
             moreButton.setVisibility(View.INVISIBLE);
         }
@@ -174,9 +176,9 @@ public class SongPopupAdapter extends BaseAdapter implements Filterable {
         return f;
     }
     /**
-     * Same conversion as SongAdapter: 3.45 becomes "3:45".
+     * Same conversion as SongAdapter: 3.45 becomes "3:45" and 3.5 becomes "3:50".
      */
     private String formatDuration(double d) {
-        return Double.toString(d).replace(".", ":");
+        return String.format(Locale.US, "%.2f", d).replace(".", ":");
     }
 }
