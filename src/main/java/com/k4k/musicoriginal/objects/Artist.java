@@ -6,9 +6,11 @@ import android.util.Log;
 
 import com.parse.ParseClassName;
 import com.parse.ParseFile;
+import com.parse.ParseFiles;
 import com.parse.ParseObject;
 
 import java.io.File;
+import java.util.Locale;
 
 @ParseClassName("Artist")
 public class Artist extends ParseObject implements Parcelable {
@@ -42,7 +44,7 @@ public class Artist extends ParseObject implements Parcelable {
         if (hasFile > 0) {
             String url = in.readString();
             if (url != null) {
-                this.image = new ParseFile(new File(url));
+                this.image = ParseFiles.fromUrl(new File(url).getName(), url);
             }
         }
     }
@@ -82,7 +84,8 @@ public class Artist extends ParseObject implements Parcelable {
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        // Lowercased as equals ignores case, so equal artists hash alike.
+        return name.toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override

@@ -157,6 +157,12 @@ public class KhmerSong implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Equal songs share their objectId, so they hash alike.
+        return objectId == null ? 0 : objectId.hashCode();
+    }
+
     public Artist getArtist() {
         return artist;
     }

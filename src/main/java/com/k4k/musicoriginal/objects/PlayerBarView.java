@@ -250,7 +250,7 @@ public class PlayerBarView extends LinearLayout implements MusicService.KhmerMus
 
     public void refreshStatus() {
         if (this.musicService != null) {
-            loadingStatus(!musicService.isPng());
+            loadingStatus(musicService.isPreparing());
             playPauseButton.setImageDrawable(Utils.getPlayPauseDrawable(getContext(),
                     musicService.isPng()));
             // Compares by reference, so the image reloads only when the service switches to a
@@ -291,13 +291,13 @@ public class PlayerBarView extends LinearLayout implements MusicService.KhmerMus
                     khmerSong.getArtist().getImage() != null) {
                 ParseFile image = khmerSong.getArtist().getImage();
                 // Bytes arrive in a background callback; missing or empty data leaves the current
-                // image.
+                // image. The application's Glide still loads once the screen has closed.
                 image.getDataInBackground(new GetDataCallback() {
                     @Override
                     public void done(byte[] data, ParseException e) {
                         Log.e("Album", "" + data);
                         if (data != null && data.length > 0) {
-                            DrawableRequestBuilder builder = Glide.with(getContext())
+                            DrawableRequestBuilder builder = Glide.with(getContext().getApplicationContext())
                                     .load(data)
                                     .placeholder(R.drawable.default_album_cover)
                                     .error(R.drawable.default_album_cover);
@@ -313,13 +313,14 @@ public class PlayerBarView extends LinearLayout implements MusicService.KhmerMus
                 ParseDBInterface.getArtistById(objectId, new GetCallback<Artist>() {
                     @Override
                     public void done(Artist object, ParseException e) {
-                        if (null == e) {
-                            // Only runs when the fetch returned no error.
+                        if (null == e && object.getImage() != null) {
+                            // Only runs when the fetch returned no error and the singer has an
+                            // image.
                             object.getImage().getDataInBackground(new GetDataCallback() {
                                 @Override
                                 public void done(byte[] data, ParseException e) {
                                     if (data != null && data.length > 0) {
-                                        DrawableRequestBuilder builder = Glide.with(getContext())
+                                        DrawableRequestBuilder builder = Glide.with(getContext().getApplicationContext())
                                                 .load(data)
                                                 .placeholder(R.drawable.default_album_cover)
                                                 .error(R.drawable.default_album_cover);
