@@ -38,6 +38,7 @@ public class StarterApplication64k extends MultiDexApplication {
             if (bundle.getString("com.parse.CLIENT_KEY") != null)
                 builder.clientKey(bundle.getString("com.parse.CLIENT_KEY"));
             if (bundle.getString("com.parse.SERVER_URL") != null) {
+                builder.server(bundle.getString("com.parse.SERVER_URL"));
             }
             builder.enableLocalDataStore();
             // Subclass registration has to happen before initialize for typed query results.

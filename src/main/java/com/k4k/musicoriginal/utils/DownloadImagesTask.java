@@ -11,13 +11,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /* Async task that loads a bitmap in the background and sets it into an image view. */
 public class DownloadImagesTask extends AsyncTask<HashMap<String, ImageView>, Void, Bitmap> {
 
     /* Bitmaps kept in memory by url for reuse. */
-    private static HashMap<String, Bitmap> cached = new HashMap<>();
+    private static Map<String, Bitmap> cached = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     /* This is the image view that this bitmap will be set into in the UI. */
     ImageView imageView;
     /* This is the download url of the image to be loaded into the image view. */
@@ -43,8 +45,8 @@ public class DownloadImagesTask extends AsyncTask<HashMap<String, ImageView>, Vo
     @Override
     protected void onPostExecute(Bitmap result) {
         // Runs on the UI thread, so the cache is written there while reads happen on the
-        // background thread.
-        if (cached==null) cached = new HashMap<>();
+        // background thread; the map is synchronized for that.
+        if (cached==null) cached = Collections.synchronizedMap(new HashMap<String, Bitmap>());
         // A failed load stores null. Since get then returns null, the next request for that url
         // downloads again.
         cached.put(url, result);
@@ -69,7 +71,7 @@ public class DownloadImagesTask extends AsyncTask<HashMap<String, ImageView>, Vo
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.e("Hub", "Error getting the image from server : " + e.getMessage().toString());
+                Log.e("Hub", "Error getting the image from server : " + e.getMessage());
             }
         }
         return bm;

@@ -128,13 +128,18 @@ public class KhmerMusicProgress implements MusicService.KhmerMusicListener {
 
 
     public void unbindService() {
-        // musicService is set only once onServiceConnected has run. Before that, nothing is
-        // unbound and no unbound callbacks fire.
+        // musicService is set only once onServiceConnected has run. Before that, the binding is
+        // still released, but no unbound callbacks fire.
         if (musicService != null) {
 
+            // This object is what onServiceConnected registered; the listener goes too, as a
+            // screen such as Now Playing also registers itself with the service.
+            musicService.removeKhmerMusicListener(this);
             musicService.removeKhmerMusicListener(this.listener);
             activity.unbindService(serviceConnection);
             handleMusicServiceUnboundEvent();
+        } else {
+            activity.unbindService(serviceConnection);
         }
         if (onMusicUpdateListener != null) {
             activity.unregisterReceiver(updateFabBroadCaster);

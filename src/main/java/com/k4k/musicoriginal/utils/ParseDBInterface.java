@@ -30,7 +30,8 @@ public class ParseDBInterface {
 
     /**
      * Holds the lowercased text of the most recent non-null search. search() copies it to
-     * SearchActivity.oldSequence and checks both before adding results.
+     * SearchActivity.oldSequence, and each answer changes the list only while its own text is
+     * still the one there.
      */
     private static String oldSequence;
 
@@ -151,7 +152,9 @@ public class ParseDBInterface {
             }
         } else {
             oldSequence = cs.toString().toLowerCase();
+            final String sequence = oldSequence;
             if (oldSequence.isEmpty()) {
+                SearchActivity.oldSequence = oldSequence;
                 if (foundSongs != null) {
                     foundSongs.clear();
                 }
@@ -172,7 +175,7 @@ public class ParseDBInterface {
                     public void done(List<ParseObject> ss, ParseException e) {
                         if (e == null) {
                             KhmerSong temp;
-                            if (foundSongs != null) {
+                            if (foundSongs != null && sequence.equals(SearchActivity.oldSequence)) {
                                 // Cleared inside the callback, so the list keeps its old results
                                 // until the new ones arrive.
                                 foundSongs.clear();
@@ -180,9 +183,10 @@ public class ParseDBInterface {
                             for (ParseObject s : ss) {
                                 temp = getSong(s, null);
                                 // Results are added only while this text equals
-                                // SearchActivity.oldSequence. Otherwise the list stays empty, but
-                                // the adapter and listener are still notified.
-                                if (foundSongs != null && oldSequence.equals(SearchActivity.oldSequence)) {
+                                // SearchActivity.oldSequence. Otherwise the list keeps what the
+                                // newer search put there, but the adapter and listener are still
+                                // notified.
+                                if (foundSongs != null && sequence.equals(SearchActivity.oldSequence)) {
                                     foundSongs.add(temp);
                                 }
                             }

@@ -60,6 +60,8 @@ public class SongDBController {
             KhmerSong khmerSong = new KhmerSong(c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getInt(7), c.getInt(8), c.getDouble(9), c.getDouble(10), c.getInt(11) == 1);
             songs.add(khmerSong);
         }
+        c.close();
+        db.close();
         return songs;
     }
 
