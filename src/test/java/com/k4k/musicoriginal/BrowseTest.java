@@ -16,9 +16,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,16 +30,25 @@ import com.k4k.musicoriginal.activities.NewSongActivity;
 import com.k4k.musicoriginal.activities.SearchActivity;
 import com.k4k.musicoriginal.activities.SingerActivity;
 import com.k4k.musicoriginal.activities.SongListActivity;
+import com.k4k.musicoriginal.adapters.ArtistAdapter;
+import com.k4k.musicoriginal.adapters.SongAdapter;
+import com.k4k.musicoriginal.adapters.SongImageAdapter;
+import com.k4k.musicoriginal.adapters.SongPopupAdapter;
 import com.k4k.musicoriginal.objects.Artist;
+import com.k4k.musicoriginal.objects.KhmerSong;
+import com.k4k.musicoriginal.utils.ParseDBInterface;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** New songs, Singers, a singer's songs, Search, the drawer and the offline mode. */
@@ -114,13 +125,93 @@ public class BrowseTest extends BrowseHost {
         assertEquals(asList("៤ បទ", "២ បទ", "២ បទ", "២ បទ"), texts(grid, R.id.artist_tracknum));
         ImageView image = (ImageView) row(grid, 0).findViewById(R.id.order_number);
         assertTrue(waitFor(() -> image.getDrawable() instanceof TransitionDrawable));
+        // The row recycled for a singer without a picture drops the earlier singer's one.
+        ArtistAdapter other = new ArtistAdapter(singers);
+        other.artists.add(new Artist("new", "new singer", 0));
+        other.getView(0, row(grid, 0), grid);
+        assertEquals(R.drawable.sin_sisamuth, shadowOf(image.getDrawable()).getCreatedFromResId());
 
         typeSearch(singers, "DA");
         assertTrue(waitFor(() -> grid.getCount() == 1));
         row(grid, 0).performClick();
         Intent songs = shadowOf(singers).getNextStartedActivity();
         assertEquals(SongListActivity.class.getName(), songs.getComponent().getClassName());
-        assertEquals("dara", ((Artist) songs.getParcelableExtra("Artist")).getArtistName());
+        Artist dara = songs.getParcelableExtra("Artist");
+        assertEquals("dara", dara.getArtistName());
+        // The singer, passed on to another screen, keeps the address of its picture.
+        Parcel parcel = Parcel.obtain();
+        dara.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(dara.getImage().getUrl(), Artist.CREATOR.createFromParcel(parcel).getImage().getUrl());
+    }
+
+    @Test
+    public void singersClosedBeforeTheirPicturesArriveDoNotCrash() {
+        ActivityController<SingerActivity> singers = Robolectric.buildActivity(SingerActivity.class).setup();
+        row(grid(singers.get()), 0);
+        singers.pause().stop().destroy();
+        settle();
+    }
+
+    /** Rows reused for another song, as a scrolled list reuses them. */
+    @Test
+    public void recycledRowsShowTheirOwnSong() {
+        NewSongActivity a = launch();
+        ListView list = tab(a, 0);
+        KhmerSong remote = ((SongAdapter) list.getAdapter()).songs.get(0);
+        KhmerSong local = new KhmerSong("l", "1", "Blue Lotus", "kept", "/x.wav", "dara", 0, 0, 3.5, 4, true);
+        local.setIsLocal(true);
+        ArrayList<KhmerSong> both = new ArrayList<>(asList(local, remote));
+        SongAdapter plain = new SongAdapter(a);
+        SongAdapter image = new SongImageAdapter(a);
+        plain.setSongList(both);
+        image.setSongList(both);
+        for (Adapter adapter : new Adapter[]{plain, image, new SongPopupAdapter(a, both, null)}) {
+            View row = adapter.getView(0, null, list);
+            assertEquals("3:50", text(row, R.id.song_duration));
+            assertEquals(View.VISIBLE, adapter.getView(1, row, list).findViewById(R.id.more_option).getVisibility());
+        }
+        View row = image.getView(1, null, list);
+        ImageView cover = (ImageView) row.findViewById(R.id.order_number);
+        assertTrue(waitFor(() -> cover.getDrawable() != null && shadowOf(cover.getDrawable()).getCreatedFromResId() == -1));
+        image.getView(0, row, list);
+        assertEquals(R.drawable.default_album_cover, shadowOf(cover.getDrawable()).getCreatedFromResId());
+    }
+
+    /** An answer to an older search, arriving after a newer search started, changes no list. */
+    @Test
+    public void olderSearchAnswersChangeNoList() {
+        Context app = RuntimeEnvironment.getApplication();
+        ArrayList<KhmerSong> older = new ArrayList<>();
+        ArrayList<KhmerSong> newer = new ArrayList<>();
+        int[] answers = {0};
+        ParseDBInterface.OnSearchListener counted = new ParseDBInterface.OnSearchListener() {
+            @Override
+            public void onSearchDone(ArrayList<KhmerSong> results) {
+                answers[0]++;
+            }
+
+            @Override
+            public void onSearchError() {
+                answers[0]++;
+            }
+        };
+        ParseDBInterface.search("moon", older, null, app, counted);
+        ParseDBInterface.search("sweet", newer, null, app, counted);
+        assertTrue(waitFor(() -> answers[0] == 2));
+        assertEquals(0, older.size());
+        assertEquals(1, newer.size());
+        // The text cleared meanwhile
+        ParseDBInterface.search("sweet", newer, null, app, counted);
+        ParseDBInterface.search("", newer, null, app, counted);
+        assertTrue(waitFor(() -> answers[0] == 4));
+        assertEquals(0, newer.size());
+    }
+
+    @Test
+    @Config(application = StarterApplication64k.class)
+    public void multiDexApplicationUsesTheManifestsServer() throws ParseException {
+        assertTrue(ParseQuery.getQuery("Song").count() > 0);
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.k4k.musicoriginal.activities.DownloadActivity;
 import com.k4k.musicoriginal.activities.NewSongActivity;
 import com.k4k.musicoriginal.activities.PermissionActivity;
+import com.k4k.musicoriginal.adapters.SongAdapter;
 import com.k4k.musicoriginal.objects.KhmerSong;
 import com.k4k.musicoriginal.activities.MusicService;
 import com.k4k.musicoriginal.activities.NowPlayingActivity;
@@ -60,6 +61,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @Config(shadows = DownloadsTest.LegacyStorageRequest.class)
 public class DownloadsTest extends HostTest {
@@ -248,6 +250,20 @@ public class DownloadsTest extends HostTest {
         assertTrue(waitFor(() -> music.isPng()));
         assertEquals(local.getUrl(), music.playingSong.getUrl());
         assertEquals(DataSource.toDataSource(local.getUrl()), shadowOf(music.getPlayer()).getDataSource());
+    }
+
+    /** A plain song list on the Downloads screen plays the filtered row tapped. */
+    @Test
+    public void filteredPlainListPlaysTheTappedSong() {
+        DownloadActivity downloads = openDownloads();
+        SongAdapter songs = new SongAdapter(downloads);
+        songs.setSongList(new ArrayList<>(Arrays.asList(serverSong("rainy night"), serverSong("golden sunset"))));
+        songs.filter("GOLDEN");
+        assertTrue(waitFor(() -> songs.getCount() == 1));
+        songs.getView(0, null, downloadedList(downloads)).performClick();
+        Intent play = shadowOf(downloads).getNextStartedActivity();
+        KhmerSong tapped = play.getParcelableExtra("SONG_" + play.getIntExtra("Position", -1));
+        assertEquals("golden sunset", tapped.getSongTitle());
     }
 
     /** Job 4: delete removes the file, the row, its playlist entries and its line. */

@@ -35,17 +35,21 @@ import com.k4k.musicoriginal.activities.NowPlayingActivity;
 import com.k4k.musicoriginal.activities.PermissionActivity;
 import com.k4k.musicoriginal.objects.KhmerSong;
 import com.k4k.musicoriginal.objects.PlayerBarView;
+import com.k4k.musicoriginal.utils.KhmerMusicProgress;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Playback as a new user meets it: a song tapped on the launcher's tabs (songs from the Parse
@@ -319,6 +323,18 @@ public class PlaybackTest extends HostTest {
         assertEquals("lost tape", playing());
         assertFalse(service.isPng());
         assertEquals("10/100", title(np));
+    }
+
+    @Test
+    public void aPausedScreenNoLongerHearsTheService() {
+        ActivityController<NewSongActivity> screen = Robolectric.buildActivity(NewSongActivity.class).setup();
+        launcher = screen.get();
+        KhmerMusicProgress progress = ReflectionHelpers.getField(launcher, "khmerMusicProgress");
+        assertTrue(waitFor(() -> progress.getMusicService() != null));
+        List<?> listeners = ReflectionHelpers.getField(progress.getMusicService(), "khmerMusicListeners");
+        assertTrue(listeners.contains(progress));
+        screen.pause();
+        assertFalse(listeners.contains(progress));
     }
 
     @Test
