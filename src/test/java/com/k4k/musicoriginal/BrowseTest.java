@@ -24,11 +24,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.k4k.musicoriginal.activities.FavoriteActivity;
+import com.k4k.musicoriginal.activities.MusicService;
 import com.k4k.musicoriginal.activities.NewSongActivity;
 import com.k4k.musicoriginal.activities.SearchActivity;
 import com.k4k.musicoriginal.activities.SingerActivity;
 import com.k4k.musicoriginal.activities.SongListActivity;
 import com.k4k.musicoriginal.objects.Artist;
+import com.k4k.musicoriginal.objects.KhmerSong;
+import com.k4k.musicoriginal.utils.KhmerMusicProgress;
 import com.parse.ParseQuery;
 
 import org.junit.Test;
@@ -37,7 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** New songs, Singers, a singer's songs, Search, the drawer and the offline mode. */
@@ -148,6 +153,56 @@ public class BrowseTest extends BrowseHost {
         typeSearch(songs, "RAINY");
         assertTrue(waitFor(() -> list.getCount() == 1));
         tapPlays(songs, row(list, 0), "rainy night");
+    }
+
+    @Test
+    public void singerScreensListTheirOwnSongsAndWithoutASingerEverySong() {
+        Activity singers = drawerTo(launch(), R.id.nav_singer);
+        row(grid(singers), 0).performClick();
+        Intent first = shadowOf(singers).getNextStartedActivity();
+        row(grid(singers), 1).performClick();
+        Intent second = shadowOf(singers).getNextStartedActivity();
+        // The first singer's screen is closed before its songs arrive.
+        Robolectric.buildActivity(SongListActivity.class, first).create().get().finish();
+        ListView list = (ListView) Robolectric.buildActivity(SongListActivity.class, second).setup().get()
+                .findViewById(R.id.song_list);
+        assertTrue(waitFor(() -> list.getCount() == 2));
+        settle();
+        assertEquals(2, list.getCount());
+        assertTrue(texts(list, R.id.song_title).containsAll(asList("ទន្លេមេគង្គ", "hello phnom penh")));
+
+        ListView all = (ListView) Robolectric.buildActivity(SongListActivity.class).setup().get()
+                .findViewById(R.id.song_list);
+        assertTrue(waitFor(() -> all.getCount() == 110));
+    }
+
+    /** The service plays this singer's list at a position past the songs the screen holds. */
+    @Test
+    public void singerSongsWithThePlayingPositionPastTheList() {
+        Activity singers = drawerTo(launch(), R.id.nav_singer);
+        row(grid(singers), 1).performClick();
+        Intent open = shadowOf(singers).getNextStartedActivity();
+        KhmerMusicProgress progress = ReflectionHelpers.getField(singers, "khmerMusicProgress");
+        assertTrue(waitFor(() -> progress.getMusicService() != null));
+        MusicService service = progress.getMusicService();
+        // Played from this singer's list when it held three songs; the server now lists two.
+        ArrayList<KhmerSong> earlier = new ArrayList<>();
+        for (String title : asList("a", "b", "c")) {
+            earlier.add(new KhmerSong(title, "5", "Angkor Sound", title, "http://127.0.0.1:1337/audio/song05.wav",
+                    "ចន្ទា", 0, 0, 1.0, 0.0, false));
+        }
+        service.songList = earlier;
+        service.setSong(earlier.get(2));
+        service.setPlaylistName(((Artist) open.getParcelableExtra("Artist")).getObjectId());
+
+        SongListActivity songs = Robolectric.buildActivity(SongListActivity.class, open).setup().get();
+        ListView list = (ListView) songs.findViewById(R.id.song_list);
+        assertTrue(waitFor(() -> list.getCount() == 2));
+        assertTrue(pulled(songs, list.getAdapter()));
+        service.playPrev();
+        service.playNext(true);
+        assertTrue(waitFor(() -> service.isPng() && "c".equals(service.playingSong.getSongTitle())));
+        assertEquals(2, list.getCount());
     }
 
     @Test

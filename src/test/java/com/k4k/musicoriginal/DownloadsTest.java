@@ -27,7 +27,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.k4k.musicoriginal.activities.DownloadActivity;
 import com.k4k.musicoriginal.activities.NewSongActivity;
 import com.k4k.musicoriginal.activities.PermissionActivity;
+import com.k4k.musicoriginal.objects.Artist;
 import com.k4k.musicoriginal.objects.KhmerSong;
+import com.k4k.musicoriginal.objects.MusicEvent;
 import com.k4k.musicoriginal.activities.MusicService;
 import com.k4k.musicoriginal.activities.NowPlayingActivity;
 import com.k4k.musicoriginal.utils.DB;
@@ -37,12 +39,15 @@ import com.k4k.musicoriginal.utils.ParseDBInterface;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.k4k.musicoriginal.utils.DownloadManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -169,6 +174,21 @@ public class DownloadsTest extends HostTest {
         return song;
     }
 
+    /** A singer with no picture, made on the server for one test, which deletes it. */
+    static ParseObject singerWithoutImage() throws ParseException {
+        ParseObject singer = new ParseObject("Singer");
+        singer.put("name", "no picture");
+        singer.save();
+        return singer;
+    }
+
+    /** Runs the looper until a look-up of the singer, asked after the app's, has answered. */
+    static void lookedUp(ParseObject singer) {
+        boolean[] done = {false};
+        ParseDBInterface.getArtistById(singer.getObjectId(), (artist, e) -> done[0] = true);
+        assertTrue(waitFor(() -> done[0]));
+    }
+
     private static MusicService service(Object activity) {
         KhmerMusicProgress progress = ReflectionHelpers.getField(activity, "khmerMusicProgress");
         assertTrue(waitFor(() -> progress.getMusicService() != null));
@@ -199,10 +219,15 @@ public class DownloadsTest extends HostTest {
         assertFalse(DownloadManager.isDownloaded(song));
     }
 
-    /** Job 2: a finished system download reaches the Downloaded list. */
+    /** Job 2: a finished system download reaches the Downloaded list, until the screen closes. */
     @Test
     public void finishedDownloadReachesDownloadedList() throws Exception {
-        DownloadActivity downloads = openDownloads();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class).setup();
+        DownloadActivity downloads = screen.get();
+        // playback stops twice while the screen is open
+        downloads.onStop(new MusicEvent(null, -1, 0));
+        downloads.onStop(new MusicEvent(null, -1, 0));
         ListView list = downloadedList(downloads);
         int before = list.getAdapter().getCount();
         KhmerSong song = serverSong("golden sunset");
@@ -214,6 +239,10 @@ public class DownloadsTest extends HostTest {
         assertEquals("Finish downloading : \"golden sunset\"", ShadowToast.getTextOfLatestToast());
         assertTrue(DownloadManager.isDownloaded(song));
         assertTrue(list.getAdapter().getItem(0).toString().startsWith("golden sunset - "));
+
+        screen.pause().stop().destroy();
+        Intent done = new Intent("com.camant.khmersong.action.DOWNLOADED");
+        assertTrue(shadowOf(app).getReceiversForIntent(done).isEmpty());
     }
 
     /** Job 3: the list with singer images, its filter and refresh, and offline play from the file. */
@@ -248,6 +277,14 @@ public class DownloadsTest extends HostTest {
         assertTrue(waitFor(() -> music.isPng()));
         assertEquals(local.getUrl(), music.playingSong.getUrl());
         assertEquals(DataSource.toDataSource(local.getUrl()), shadowOf(music.getPlayer()).getDataSource());
+
+        // the songs change while the filter shows fewer rows than the playing position
+        search.setQuery("HELLO", false);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        music.playNext(true);
+        music.playNext(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(waitFor(() -> music.isPng() && local.getUrl().equals(music.playingSong.getUrl())));
     }
 
     /** Job 4: delete removes the file, the row, its playlist entries and its line. */
@@ -321,6 +358,31 @@ public class DownloadsTest extends HostTest {
         assertTrue(waitFor(() -> list.getAdapter().getCount() == before + 1));
         assertEquals("Finish downloading : \"ទន្លេមេគង្គ\"", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(DownloadManager.createPath(song.getUrl())).length() > 0);
+    }
+
+    /** A singer without a picture on the server: both ways download, and the row keeps no image. */
+    @Test
+    public void downloadsOfASingerWithoutPicture() throws Exception {
+        ParseObject singer = singerWithoutImage();
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Artist artist = new Artist(singer.getObjectId(), "no picture", 2);
+            KhmerSong one = new KhmerSong("n1", "1", "Home", "plain one", "http://127.0.0.1:1337/audio/song01.wav",
+                    "no picture", 0, 0, 1.0, 0.0, false, artist);
+            KhmerSong two = new KhmerSong("n2", "1", "Home", "plain two", "http://127.0.0.1:1337/audio/song02.wav",
+                    "no picture", 0, 0, 1.0, 0.0, false, artist);
+            DownloadActivity.startDownloadSong(app, one);
+            storageHasRoom();
+            DownloadActivity.startDownloadSongUsingLib(two);
+            Robolectric.buildService(FileDownloadService.SharedMainProcessService.class,
+                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            assertTrue(waitFor(() -> DownloadManager.isDownloaded(two)));
+            lookedUp(singer);
+            assertEquals(null, new DownloadDBController().getSong(one.getUrl()).getImage());
+            assertEquals(null, new DownloadDBController().getSong(two.getUrl()).getImage());
+        } finally {
+            singer.delete();
+        }
     }
 
     /** Job 1, from Now Playing: its download item starts the download once, then says it exists. */

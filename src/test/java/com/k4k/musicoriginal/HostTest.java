@@ -11,7 +11,6 @@ import com.k4k.musicoriginal.activities.MusicService;
 import com.k4k.musicoriginal.activities.NewSongActivity;
 import com.k4k.musicoriginal.activities.PlaylistActivity;
 import com.k4k.musicoriginal.activities.SingerActivity;
-import com.k4k.musicoriginal.activities.SongListActivity;
 import com.k4k.musicoriginal.utils.DB;
 import com.k4k.musicoriginal.utils.DownloadManager;
 import com.parse.ParseHost;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collection;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +47,6 @@ public abstract class HostTest {
     public void newProcess() throws Exception {
         field(NewSongActivity.class, "adapters").set(null, null);
         field(SingerActivity.class, "adapters").set(null, null);
-        ((Collection<?>) field(SongListActivity.class, "songList").get(null)).clear();
         FavoriteActivity.songList.clear();
         FavoriteActivity.songAdt = null;
         PlaylistActivity.playlistList.clear();

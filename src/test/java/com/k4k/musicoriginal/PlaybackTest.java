@@ -33,19 +33,25 @@ import com.k4k.musicoriginal.activities.MusicService;
 import com.k4k.musicoriginal.activities.NewSongActivity;
 import com.k4k.musicoriginal.activities.NowPlayingActivity;
 import com.k4k.musicoriginal.activities.PermissionActivity;
+import com.k4k.musicoriginal.activities.SongListFragment;
+import com.k4k.musicoriginal.objects.Artist;
 import com.k4k.musicoriginal.objects.KhmerSong;
 import com.k4k.musicoriginal.objects.PlayerBarView;
+import com.parse.ParseObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * Playback as a new user meets it: a song tapped on the launcher's tabs (songs from the Parse
@@ -319,6 +325,96 @@ public class PlaybackTest extends HostTest {
         assertEquals("lost tape", playing());
         assertFalse(service.isPng());
         assertEquals("10/100", title(np));
+    }
+
+    /** Songs as another screen hands them to Now Playing, with the seeded audio 1 to n. */
+    private static ArrayList<KhmerSong> songs(int n, Artist artist) {
+        ArrayList<KhmerSong> songs = new ArrayList<>();
+        for (int i = 1; i <= n; i++) {
+            songs.add(new KhmerSong("n" + i, "1", "Home", "plain " + i, "http://127.0.0.1:1337/audio/song0" + i + ".wav",
+                    "someone", 0, 0, 1.0, 0.0, false, artist));
+        }
+        return songs;
+    }
+
+    /** Opens Now Playing from outside the app's list screens, as another screen would. */
+    private static ActivityController<NowPlayingActivity> openNowPlaying(ArrayList<KhmerSong> songs) {
+        Application app = RuntimeEnvironment.getApplication();
+        NowPlayingActivity.startThisActivity(app, songs, "Search", 0, true);
+        return Robolectric.buildActivity(NowPlayingActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** Now Playing's song list, remade with the screen, fills from the service and follows it. */
+    @Test
+    public void nowPlayingListRemadeWithTheScreenFillsAndFollows() {
+        ActivityController<NowPlayingActivity> np = openNowPlaying(songs(5, null));
+        service = boundService();
+        assertTrue(startedPlaying("plain 1"));
+        shadowOf(np.get()).clickMenuItem(R.id.action_list_songs);
+        shadowOf(Looper.getMainLooper()).idle();
+        np.recreate();
+        ListView list = (ListView) np.get().findViewById(R.id.now_playing_list);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 5));
+        button(np.get(), 3).performClick();
+        assertTrue(startedPlaying("plain 2"));
+
+        // the list's own unbind, then the screen pauses
+        ((SongListFragment) np.get().getFragmentManager().findFragmentById(R.id.container)).unbindProgress();
+        np.pause();
+    }
+
+    /** Beside Now Playing's list (both resumed), the launcher plays a longer list on to a broken song. */
+    @Test
+    public void nowPlayingListBesideALongerListEndingOnABrokenSong() {
+        playRowOf(0, 0);
+        NowPlayingActivity np = nowPlaying();
+        shadowOf(np).clickMenuItem(R.id.action_list_songs);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(waitFor(() -> tab(1) != null && tab(1).getCount() > 9));
+        row(tab(1), 8).performClick();
+        assertTrue(startedPlaying("golden sunset"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SONG_MS));
+        String broken = np.getString(R.string.song_broken);
+        assertTrue(waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && broken.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        }));
+        assertEquals("lost tape", playing());
+    }
+
+    /** Now Playing closed before the singer's picture arrives. */
+    @Test
+    public void nowPlayingClosedBeforeThePictureArrives() {
+        playRowOf(0, 0);
+        launcher.findViewById(R.id.bottom_player).performClick();
+        ActivityController<NowPlayingActivity> np = Robolectric.buildActivity(NowPlayingActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).create().start().resume();
+        Fragment album = np.get().getFragmentManager().findFragmentById(R.id.container);
+        // The user leaves as soon as the screen has asked for the singer's picture.
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(album, "artist") == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(ReflectionHelpers.getField(album, "artist") != null);
+        np.pause().stop().destroy();
+        boolean[] fetched = {false};
+        service.playingSong.getArtist().getImage().getDataInBackground((bytes, e) -> fetched[0] = true);
+        assertTrue(waitFor(() -> fetched[0]));
+    }
+
+    /** A song without a picture, whose singer has none on the server either, keeps the default cover. */
+    @Test
+    public void songAndSingerWithoutPictureKeepTheDefaultCover() throws Exception {
+        ParseObject singer = DownloadsTest.singerWithoutImage();
+        try {
+            NowPlayingActivity np = openNowPlaying(songs(1, new Artist(singer.getObjectId(), "no picture", 1))).get();
+            service = boundService();
+            assertTrue(startedPlaying("plain 1"));
+            DownloadsTest.lookedUp(singer);
+            ImageView art = (ImageView) np.findViewById(R.id.now_playing_album);
+            assertFalse(art.getDrawable() instanceof GlideBitmapDrawable);
+        } finally {
+            singer.delete();
+        }
     }
 
     @Test

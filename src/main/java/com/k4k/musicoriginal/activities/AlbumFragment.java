@@ -91,8 +91,9 @@ public class AlbumFragment extends MusicCompatFragment implements OnMusicUpdateL
                     @Override
                     public void done(byte[] bytes, ParseException e) {
                         Log.e("Album", "" + bytes);
-                        // A failed or empty download leaves the current image unchanged.
-                        if (bytes != null && bytes.length > 0) {
+                        // A failed or empty download leaves the current image unchanged, as does
+                        // one that ends after the fragment has left its activity.
+                        if (bytes != null && bytes.length > 0 && getActivity() != null) {
                             Glide.with(getActivity())
                                     .load(bytes)
                                     .into(nowPlayingAlbum);
@@ -103,8 +104,8 @@ public class AlbumFragment extends MusicCompatFragment implements OnMusicUpdateL
                 ParseDBInterface.getArtistById(artist.getObjectId(), new GetCallback<Artist>() {
                     @Override
                     public void done(Artist artist1, ParseException e) {
-                        // On a fetch error nothing is shown.
-                        if (e == null) {
+                        // On a fetch error, or when the artist has no image, nothing is shown.
+                        if (e == null && artist1.getImage() != null) {
                             artist1.getImage().getDataInBackground(new GetDataCallback() {
                                 @Override
                                 public void done(byte[] bytes, ParseException e) {

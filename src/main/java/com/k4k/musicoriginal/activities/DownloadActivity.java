@@ -215,7 +215,6 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
     @Override
     public void onStop(MusicEvent e) {
         super.onStop(e);
-        unregisterReceiver(broadCaster);
     }
 
     /**
@@ -243,6 +242,7 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(broadCaster);
     }
 
     @Override
@@ -327,9 +327,9 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
         @Override
         protected void handleSongChange(Parcelable newSong, int artIdx) {
             super.handleSongChange(newSong, artIdx);
-            // Highlights only when the service is playing the "Downloaded" list; artIdx must be a
-            // valid index into downloadedAdt.songs.
-            if (khmerMusicProgress.getMusicService().getPlaylistName().equals("Downloaded")) {
+            // Highlights only when the service is playing the "Downloaded" list and artIdx is
+            // among the rows shown, which a filter can make fewer.
+            if (khmerMusicProgress.getMusicService().getPlaylistName().equals("Downloaded") && downloadedAdt.songs.size() > artIdx) {
                 downloadedAdt.highlightPos(downloadedAdt.songs.get(artIdx));
                 downloadedAdt.notifyDataSetChanged();
             }
@@ -467,11 +467,12 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
                             });
                         } else {
                             // When the artist has no image loaded, the artist is fetched again by
-                            // objectId. On error the model simply keeps no image.
+                            // objectId. On error, or when the fetched artist has no image either,
+                            // the model simply keeps no image.
                             ParseDBInterface.getArtistById(artist.getObjectId(), new GetCallback<Artist>() {
                                 @Override
                                 public void done(final Artist object, com.parse.ParseException e) {
-                                    if (e == null) {
+                                    if (e == null && object.getImage() != null) {
                                         object.getImage().getDataInBackground(new GetDataCallback() {
                                             @Override
                                             public void done(byte[] bytes, com.parse.ParseException e) {
@@ -575,7 +576,7 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
                         ParseDBInterface.getArtistById(artist.getObjectId(), new GetCallback<Artist>() {
                             @Override
                             public void done(final Artist object, com.parse.ParseException e) {
-                                if (e == null) {
+                                if (e == null && object.getImage() != null) {
                                     object.getImage().getDataInBackground(new GetDataCallback() {
                                         @Override
                                         public void done(byte[] bytes, com.parse.ParseException e) {

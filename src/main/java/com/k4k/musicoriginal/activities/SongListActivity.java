@@ -49,9 +49,10 @@ public class SongListActivity extends Navigator implements MusicService.KhmerMus
     private boolean isLoading;
 
     /**
-     * Static, so songs stay across instances; the paging skip is taken from its size.
+     * This screen's own songs, so a load still pending for an earlier singer's screen does not
+     * add to them; the paging skip is taken from its size.
      */
-    private static ArrayList<KhmerSong> songList = new ArrayList<>();
+    private ArrayList<KhmerSong> songList = new ArrayList<>();
 
     public static ArrayList<FloatingActionButton> fabs = new ArrayList<>();
 
@@ -183,11 +184,13 @@ public class SongListActivity extends Navigator implements MusicService.KhmerMus
 
                 isLoading = true;
 
-                ParseQuery<ParseObject> innerQuery = ParseQuery.getQuery("Singer");
-                innerQuery.whereEqualTo("objectId", artist.getObjectId());
-
                 ParseQuery<ParseObject> songQuery = ParseQuery.getQuery("Song");
-                songQuery.whereMatchesQuery("singer", innerQuery);
+                // Without an Artist extra the songs of every singer are listed.
+                if (artist != null) {
+                    ParseQuery<ParseObject> innerQuery = ParseQuery.getQuery("Singer");
+                    innerQuery.whereEqualTo("objectId", artist.getObjectId());
+                    songQuery.whereMatchesQuery("singer", innerQuery);
+                }
                 // Paging offset equals the songs already held; for example, after one full page of
                 // 1000 the next query skips 1000.
                 songQuery.setSkip(songList.size());
@@ -237,8 +240,9 @@ public class SongListActivity extends Navigator implements MusicService.KhmerMus
                         setRefreshing(false);
 
                         // songChanged is set in onServiceConnected when the service plays this
-                        // playlist at another index; the highlight waits until songs have loaded.
-                        if (songChanged){
+                        // playlist at another index; the highlight waits until a load reaches
+                        // that index.
+                        if (songChanged && adapter.songsList.size() > oldPosition){
                             adapter.highlightPos(adapter.songsList.get(oldPosition));
                             adapter.notifyDataSetChanged();
                             songChanged = false;
@@ -419,8 +423,9 @@ public class SongListActivity extends Navigator implements MusicService.KhmerMus
     @Override
     protected void handleSongChange(Parcelable newSong, int position) {
         super.handleSongChange(newSong, position);
-        // Highlights only when the service's current playlist is this one.
-        if(playListName.equals(khmerMusicProgress.getMusicService().getPlaylistName())){
+        // Highlights only when the service's current playlist is this one and the position is
+        // among the loaded songs.
+        if(playListName.equals(khmerMusicProgress.getMusicService().getPlaylistName()) && adapter.songsList.size() > position){
             adapter.highlightPos(adapter.songsList.get(position));
             adapter.notifyDataSetChanged();
         }

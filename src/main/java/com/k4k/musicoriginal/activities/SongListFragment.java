@@ -26,6 +26,8 @@ public class SongListFragment extends Fragment implements MusicService.KhmerMusi
     private SongAdapter songAdt;
     private MusicService musicService;
     private ServiceConnection serviceConnection;
+    /** True from the bind call, before the service connects, until the unbind call. */
+    private boolean bound;
     /**
      * -1 means no position known yet. The highlight is applied only when this is at least 0 and
      * below the list size.
@@ -66,6 +68,9 @@ public class SongListFragment extends Fragment implements MusicService.KhmerMusi
                 // Registered on every connect; onPause and unbindProgress remove it before
                 // unbinding.
                 musicService.addKhmerMusicListener(SongListFragment.this);
+                // Filled here too, for a view made while the container's tag held no service.
+                songAdt.setSongList(musicService.songList);
+                songAdt.notifyDataSetChanged();
 
                 if (oldPosition != musicService.getSongPos()) {
                     oldPosition = musicService.getSongPos();
@@ -88,9 +93,15 @@ public class SongListFragment extends Fragment implements MusicService.KhmerMusi
 
     @Override
     public void onPause() {
-        // The listener is removed before unbinding so no events reach a paused fragment.
-        musicService.removeKhmerMusicListener(this);
-        getActivity().unbindService(serviceConnection);
+        // The listener is removed before unbinding so no events reach a paused fragment. There is
+        // none before the service connects, and nothing is bound after unbindProgress.
+        if (musicService != null) {
+            musicService.removeKhmerMusicListener(this);
+        }
+        if (bound) {
+            getActivity().unbindService(serviceConnection);
+            bound = false;
+        }
         // Cleared so bindProgress treats the fragment as unbound and binds again.
         musicService = null;
         super.onPause();
@@ -102,6 +113,7 @@ public class SongListFragment extends Fragment implements MusicService.KhmerMusi
         super.onResume();
         Log.e("SongListFragment", "Resume");
         getActivity().bindService(new Intent(getActivity(), MusicService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     @Override
@@ -117,10 +129,11 @@ public class SongListFragment extends Fragment implements MusicService.KhmerMusi
     @Override
     public void onStart(MusicEvent event) {
         Log.e("SongListFragment", "Start playing song.");
-        // The event position is used directly as an index, so it must lie within the adapter's
-        // songsList.
-        songAdt.highlightPos(songAdt.songsList.get(event.getPosition()));
-        songAdt.notifyDataSetChanged();
+        // As on connect, only a position within the adapter's songsList is highlighted.
+        if (songAdt.songsList.size() > event.getPosition() && event.getPosition() >= 0) {
+            songAdt.highlightPos(songAdt.songsList.get(event.getPosition()));
+            songAdt.notifyDataSetChanged();
+        }
         oldPosition = event.getPosition();
     }
 
@@ -136,15 +149,19 @@ public class SongListFragment extends Fragment implements MusicService.KhmerMusi
 
     @Override
     public void onComplete(MusicEvent event) {
-        songAdt.highlightPos(songAdt.songsList.get(event.getPosition()));
-        songAdt.notifyDataSetChanged();
+        if (songAdt.songsList.size() > event.getPosition() && event.getPosition() >= 0) {
+            songAdt.highlightPos(songAdt.songsList.get(event.getPosition()));
+            songAdt.notifyDataSetChanged();
+        }
         oldPosition = event.getPosition();
     }
 
     @Override
     public void onBrokenURL(MusicEvent event) {
-        songAdt.highlightPos(songAdt.songsList.get(event.getPosition()));
-        songAdt.notifyDataSetChanged();
+        if (songAdt.songsList.size() > event.getPosition() && event.getPosition() >= 0) {
+            songAdt.highlightPos(songAdt.songsList.get(event.getPosition()));
+            songAdt.notifyDataSetChanged();
+        }
         oldPosition = event.getPosition();
         Log.e("Pos", "Broken song: " + event.getPosition());
     }
@@ -155,6 +172,7 @@ public class SongListFragment extends Fragment implements MusicService.KhmerMusi
     public void bindProgress() {
         if (musicService == null) {
             getActivity().bindService(new Intent(getActivity(), MusicService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
         }
     }
 
@@ -165,6 +183,7 @@ public class SongListFragment extends Fragment implements MusicService.KhmerMusi
         if (musicService != null) {
             musicService.removeKhmerMusicListener(this);
             getActivity().unbindService(serviceConnection);
+            bound = false;
 
             musicService = null;
         }
