@@ -432,6 +432,8 @@ public class DownloadsTest extends HostTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         KhmerSong song = serverSong("sweet dream");
         DownloadActivity.startDownloadSong(app, song);
+        // The singer's picture reaches the row before the process ends.
+        assertTrue(waitFor(() -> DownloadManager.getImpl().modelList.get(0).getImage() != null));
         newProcess();
         systemDownloads(1);
         assertTrue(waitFor(() -> DownloadManager.isDownloaded(song)));
