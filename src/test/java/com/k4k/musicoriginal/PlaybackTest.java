@@ -395,6 +395,18 @@ public class PlaybackTest extends HostTest {
         np.pause();
     }
 
+    /** Now Playing remade while its album shows, as on turning the device, shows the singer. */
+    @Test
+    public void nowPlayingRemadeWithTheAlbumShowsTheSinger() {
+        playRowOf(0, 0);
+        launcher.findViewById(R.id.bottom_player).performClick();
+        ActivityController<NowPlayingActivity> np = Robolectric.buildActivity(NowPlayingActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        np.recreate();
+        ImageView art = (ImageView) np.get().findViewById(R.id.now_playing_album);
+        assertTrue(waitFor(() -> art.getDrawable() instanceof GlideBitmapDrawable));
+    }
+
     /** Beside Now Playing's list (both resumed), the launcher plays a longer list on to a broken song. */
     @Test
     public void nowPlayingListBesideALongerListEndingOnABrokenSong() {

@@ -347,11 +347,13 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 		fragments[1] = new SongListFragment();
 
 		// Add the album fragment only on a fresh start; after recreation the fragment manager
-		// restores it.
+		// restores it, and a restored album is the one that gets the song.
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction()
 					.add(R.id.container, fragments[0])
 					.commit();
+		} else if (getFragmentManager().findFragmentById(R.id.container) instanceof AlbumFragment) {
+			fragments[0] = getFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 
