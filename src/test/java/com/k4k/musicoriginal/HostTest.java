@@ -68,7 +68,10 @@ public abstract class HostTest {
     public void endProcess() {
         // The test's background checks end within it, as they would before the process ended.
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        // Quiet over three looks: a task handed from one worker thread to the next is counted
+        // by neither for a moment.
+        int[] quiet = {0};
+        waitFor(() -> (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? ++quiet[0] : (quiet[0] = 0)) >= 3);
         shadowOf(Looper.getMainLooper()).idle();
         ParseHost.endProcess();
     }
