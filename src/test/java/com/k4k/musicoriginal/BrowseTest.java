@@ -154,14 +154,6 @@ public class BrowseTest extends BrowseHost {
         assertEquals(dara.getImage().getUrl(), Artist.CREATOR.createFromParcel(parcel).getImage().getUrl());
     }
 
-    @Test
-    public void singersClosedBeforeTheirPicturesArriveDoNotCrash() {
-        ActivityController<SingerActivity> singers = Robolectric.buildActivity(SingerActivity.class).setup();
-        row(grid(singers.get()), 0);
-        singers.pause().stop().destroy();
-        settle();
-    }
-
     /** Rows reused for another song, as a scrolled list reuses them. */
     @Test
     public void recycledRowsShowTheirOwnSong() {
@@ -223,10 +215,11 @@ public class BrowseTest extends BrowseHost {
         assertTrue(ParseQuery.getQuery("Song").count() > 0);
     }
 
+    /** Singers closed while their pictures and a refresh are on their way. */
     @Test
-    public void singersClosedWhileTheirRefreshRuns() throws Exception {
+    public void singersClosedWhileTheirPicturesAndRefreshRun() throws Exception {
         ActivityController<SingerActivity> singers = Robolectric.buildActivity(SingerActivity.class).setup();
-        grid(singers.get());
+        row(grid(singers.get()), 0);
         ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener")
                 .get(singers.get().findViewById(R.id.swiperefresh))).onRefresh();
         singers.pause().stop().destroy();
