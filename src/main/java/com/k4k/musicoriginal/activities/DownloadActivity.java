@@ -281,7 +281,7 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             super.onCreateView(inflater, container, savedInstanceState);
-            getArguments().getInt("section_number");
+            getArguments().getInt(SectionsPagerAdapter.ARG_SECTION_NUMBER);
 
             View rootView;
 

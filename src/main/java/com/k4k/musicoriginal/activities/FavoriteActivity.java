@@ -156,7 +156,7 @@ public class FavoriteActivity extends Navigator implements SearchView.OnQueryTex
 
             // Removes rows whose objectId matches. The in-memory list is changed only if this
             // succeeds.
-            if( DB.dbRemoveItemFromTable("favorite", "objectId", song.getObjectId())) {
+            if( DB.dbRemoveItemFromTable(DB.TABLE_FAVORITE, DB.OBJECT_ID, song.getObjectId())) {
                 msg = "\"" + song.title + "\" has been removed from favorite";
                 // List.remove matches by equals, so a song with no matching element leaves the
                 // list unchanged.

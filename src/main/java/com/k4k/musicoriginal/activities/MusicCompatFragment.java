@@ -39,10 +39,10 @@ public class MusicCompatFragment extends FragmentPagerBase implements MusicServi
         isInitialized = true;
 
         //  -- UPDATE FAB --
-        updateFabFilter.addAction("com.camant.khmersong.music_service_destroyed");
+        updateFabFilter.addAction(MusicService.ACTION_MUSIC_SERVICE_DESTROYED);
         // The filter already holds the update-fab action from its declaration. These two add the
         // other actions handled below, and they are added again on every onCreateView.
-        updateFabFilter.addAction("com.camant.khmersong.music_change");
+        updateFabFilter.addAction(MusicService.ACTION_MUSIC_CHANGE);
 
         return v;
 
@@ -108,18 +108,18 @@ public class MusicCompatFragment extends FragmentPagerBase implements MusicServi
         Log.e("Pos", "Broken song: " + e.getPosition());
     }
 
-    private IntentFilter updateFabFilter = new IntentFilter("com.camant.khmersong.music_update_fab");
+    private IntentFilter updateFabFilter = new IntentFilter(MusicService.ACTION_MUSIC_UPDATE_FAB);
 
     private BroadcastReceiver updateFabBroadCaster = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if ("com.camant.khmersong.music_update_fab".equals(intent.getAction())) {
+            if (MusicService.ACTION_MUSIC_UPDATE_FAB.equals(intent.getAction())) {
 
-            } else if ("com.camant.khmersong.music_service_destroyed".equals(intent.getAction())) {
+            } else if (MusicService.ACTION_MUSIC_SERVICE_DESTROYED.equals(intent.getAction())) {
 
 
-            } else if ("com.camant.khmersong.music_change".equals(intent.getAction())) {
+            } else if (MusicService.ACTION_MUSIC_CHANGE.equals(intent.getAction())) {
                 Parcelable song = intent.getParcelableExtra("song");
                 // The position is -1 when the broadcast carries none.
                 int position = intent.getIntExtra("position", -1);

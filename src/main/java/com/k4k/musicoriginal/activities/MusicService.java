@@ -116,7 +116,7 @@ public class MusicService extends Service implements
     /**
      * Value of repeat with default none.
      */
-    public static int repeat = 0;
+    public static int repeat = REPEAT_NONE;
     private final IBinder musicBind = new MusicBinder();
     public static final String ACTION_PAUSE_PLAY = "com.camant.khmersong.pauseplay";
     public static final String ACTION_EXIT = "com.camant.khmersong.exit";
@@ -840,7 +840,7 @@ public class MusicService extends Service implements
             repeat = REPEAT_ONE;
             message = "Repeat Current";
         } else if (repeat == REPEAT_ONE) {
-            repeat = 0;
+            repeat = REPEAT_NONE;
             message = "Repeat Off";
         }
         if (coordLay != null)

@@ -57,14 +57,14 @@ public class Navigator extends FabCompatActivity implements SongAdapter.OnSongCl
     private ServiceConnection serviceConnection;
     private MusicService musicService;
 
-    private IntentFilter updateFabFilter = new IntentFilter("com.camant.khmersong.music_update_fab");
+    private IntentFilter updateFabFilter = new IntentFilter(MusicService.ACTION_MUSIC_UPDATE_FAB);
     private BroadcastReceiver updateFabBroadCaster = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             // One receiver serves three actions; the filter only receives the second and third
             // because onCreate adds them before onResume registers it.
-            if ("com.camant.khmersong.music_update_fab".equals(intent.getAction())) {
+            if (MusicService.ACTION_MUSIC_UPDATE_FAB.equals(intent.getAction())) {
                 if (fab != null) {
                     // A missing "is_playing" extra counts as not playing, so the button shows the
                     // paused-state drawable.
@@ -73,11 +73,11 @@ public class Navigator extends FabCompatActivity implements SongAdapter.OnSongCl
                 if (playerBarView != null) {
                     playerBarView.refreshStatus();
                 }
-            } else if ("com.camant.khmersong.music_service_destroyed".equals(intent.getAction())) {
+            } else if (MusicService.ACTION_MUSIC_SERVICE_DESTROYED.equals(intent.getAction())) {
                 if (playerBarView != null) {
                     playerBarView.setVisibility(View.GONE);
                 }
-            } else if ("com.camant.khmersong.music_change".equals(intent.getAction())) {
+            } else if (MusicService.ACTION_MUSIC_CHANGE.equals(intent.getAction())) {
                 if (playerBarView != null) {
                     // The position is -1 when the broadcast carries none; subclasses only hear
                     // about changes while a player bar exists.
@@ -176,8 +176,8 @@ public class Navigator extends FabCompatActivity implements SongAdapter.OnSongCl
         };
         musicServiceIntent = new Intent(this, MusicService.class);
 
-        updateFabFilter.addAction("com.camant.khmersong.music_service_destroyed");
-        updateFabFilter.addAction("com.camant.khmersong.music_change");
+        updateFabFilter.addAction(MusicService.ACTION_MUSIC_SERVICE_DESTROYED);
+        updateFabFilter.addAction(MusicService.ACTION_MUSIC_CHANGE);
     }
 
     protected void requestNewInterstitial() {
@@ -368,7 +368,7 @@ public class Navigator extends FabCompatActivity implements SongAdapter.OnSongCl
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The quit broadcast lets other listening screens close as well, not only this
                     // one.
-                    Intent closeIntent = new Intent("com.camant.khmersong.quit");
+                    Intent closeIntent = new Intent(MusicService.ACTION_QUIT);
                     sendBroadcast(closeIntent);
                     finish();
                 }

@@ -31,6 +31,7 @@ import com.k4k.musicoriginal.objects.Artist;
 import com.k4k.musicoriginal.objects.KhmerSong;
 import com.k4k.musicoriginal.objects.MusicEvent;
 import com.k4k.musicoriginal.utils.IndexListView;
+import com.k4k.musicoriginal.utils.NavigationListener;
 import com.k4k.musicoriginal.utils.ScrollBottomReach;
 import com.k4k.musicoriginal.utils.SectionsPagerAdapter;
 import com.k4k.musicoriginal.utils.UiUtils;
@@ -240,7 +241,7 @@ public class NewSongActivity extends Navigator implements
                                  Bundle savedInstanceState) {
             super.onCreateView(inflater, container, savedInstanceState);
             // section_number is 1-based: pages 1 to 3 map to adapter index 0 to 2.
-            page = getArguments().getInt("section_number");
+            page = getArguments().getInt(SectionsPagerAdapter.ARG_SECTION_NUMBER);
             // set in music progress fragment
             String playlistPrefix = "NEW_SONG_";
             // For example, page 2 gives "NEW_SONG_1", the same name given to the adapter and the
@@ -348,7 +349,7 @@ public class NewSongActivity extends Navigator implements
                 barProgressDialog = new ProgressDialog(context);
                 barProgressDialog.setMessage("Loading more");
                 // Shown only for load-more; a full reload relies on the swipe refresh indicator.
-                barProgressDialog.setProgressStyle(barProgressDialog.STYLE_SPINNER);
+                barProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 barProgressDialog.show();
 
             }
@@ -547,9 +548,9 @@ public class NewSongActivity extends Navigator implements
             // the two-minute window.
             createdTime = System.currentTimeMillis(); // reset time
         }
-        if (getIntent() != null && getIntent().hasExtra("INTERNAL")) {
+        if (getIntent() != null && getIntent().hasExtra(NavigationListener.INTERNAL)) {
             // Removed so the flag suppresses the ad only once for this intent.
-            getIntent().removeExtra("INTERNAL");
+            getIntent().removeExtra(NavigationListener.INTERNAL);
             canLoadAd = false;
         }
         // show at most once every 2 minutes

@@ -151,9 +151,9 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 		nContext = this;
 
 		// filter for broadcast
-		filter = new IntentFilter("com.camant.khmersong.music_loading");
-		filter.addAction("com.camant.khmersong.music_update_fab");
-		filter.addAction("com.camant.khmersong.music_service_destroyed");
+		filter = new IntentFilter(MusicService.ACTION_MUSIC_LOADING);
+		filter.addAction(MusicService.ACTION_MUSIC_UPDATE_FAB);
+		filter.addAction(MusicService.ACTION_MUSIC_SERVICE_DESTROYED);
 
 		mInterstitialAd = new InterstitialAd(this);
 		mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
@@ -223,9 +223,9 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 
 		coordLay = (CoordinatorLayout)findViewById(R.id.now_playing_coord);
 
-		// 1 is Animation.RELATIVE_TO_SELF, so both rotations pivot on the button's center. This
-		// one turns half a circle, from 180 to 360 degrees.
-		repeatRotationAnimation = new RotateAnimation(180.0F, 360F, 1, .5F, 1, .5F);
+		// Both rotations pivot on the button's center. This one turns half a circle, from 180 to
+		// 360 degrees.
+		repeatRotationAnimation = new RotateAnimation(180.0F, 360F, Animation.RELATIVE_TO_SELF, .5F, Animation.RELATIVE_TO_SELF, .5F);
 		repeatRotationAnimation.setDuration(500);
 
 		shuffleAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, .5F, Animation.RELATIVE_TO_SELF, .5F);
@@ -569,7 +569,7 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 
 		if (DB.dbInit(StarterApplication.CONTEXT)) {
 			int repeatShuffle = MusicService.shuffle ? 1 : 0;
-			if (DB.dbSetRepeatShuffle("shuffle", repeatShuffle)) {
+			if (DB.dbSetRepeatShuffle(DB.SHUFFLE, repeatShuffle)) {
 				Log.d("Set shuffle", "set shuffle " + repeatShuffle);
 			}
 		}
@@ -586,13 +586,13 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 
 		boolean active = false;
 
-		// Repeat mode 1 shows the repeat-once icon and mode 2 the repeat icon. Both highlight the
+		// REPEAT_ONE shows the repeat-once icon and REPEAT_ALL the repeat icon. Both highlight the
 		// button; any other value shows it grey.
-		if (musicSrv.getRepeat() == 2) {
+		if (musicSrv.getRepeat() == MusicService.REPEAT_ALL) {
 			repeatButton.startAnimation(repeatRotationAnimation);
 			repeatButton.setImageDrawable(ContextCompat.getDrawable(nContext, R.drawable.ic_repeat_white_24dp));
 			active = true;
-		} else if (musicSrv.getRepeat() == 1) {
+		} else if (musicSrv.getRepeat() == MusicService.REPEAT_ONE) {
 			repeatButton.setImageDrawable(ContextCompat.getDrawable(nContext, R.drawable.ic_repeat_once_white_24dp));
 			repeatButton.startAnimation(repeatRotationAnimation);
 			active = true;
@@ -604,7 +604,7 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 		highlightButton(active, repeatButton);
 
 		if (DB.dbInit(StarterApplication.CONTEXT)) {
-			if (DB.dbSetRepeatShuffle("repeat", musicSrv.getRepeat())) {
+			if (DB.dbSetRepeatShuffle(DB.REPEAT, musicSrv.getRepeat())) {
 				Log.d("Set repeat", "set repeat " + musicSrv.getRepeat());
 			}
 		}
@@ -617,17 +617,17 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 	public void initRepeatShuffle() {
 		if (DB.dbInit(StarterApplication.CONTEXT)) {
 			HashMap<String, Integer> result = DB.dbGetRepeatShuffle();
-			MusicService.repeat = result.get("repeat");
-			MusicService.shuffle = result.get("shuffle") != 0;
+			MusicService.repeat = result.get(DB.REPEAT);
+			MusicService.shuffle = result.get(DB.SHUFFLE) != 0;
 		}
 
 		boolean active = false;
 
-		if (musicSrv.getRepeat() == 2) {
+		if (musicSrv.getRepeat() == MusicService.REPEAT_ALL) {
 			repeatButton.startAnimation(repeatRotationAnimation);
 			repeatButton.setImageDrawable(ContextCompat.getDrawable(nContext, R.drawable.ic_repeat_white_24dp));
 			active = true;
-		} else if (musicSrv.getRepeat() == 1) {
+		} else if (musicSrv.getRepeat() == MusicService.REPEAT_ONE) {
 			repeatButton.setImageDrawable(ContextCompat.getDrawable(nContext, R.drawable.ic_repeat_once_white_24dp));
 			repeatButton.startAnimation(repeatRotationAnimation);
 			active = true;
@@ -1042,12 +1042,12 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.camant.khmersong.music_loading".equals(intent.getAction())) {
+			if (MusicService.ACTION_MUSIC_LOADING.equals(intent.getAction())) {
 				loadingStatus(intent.getBooleanExtra("loading", false));
-			} else if ("com.camant.khmersong.music_update_fab".equals(intent.getAction())) {
+			} else if (MusicService.ACTION_MUSIC_UPDATE_FAB.equals(intent.getAction())) {
 				updateFab();
 			}
-			else if ("com.camant.khmersong.music_service_destroyed".equals(intent.getAction())) {
+			else if (MusicService.ACTION_MUSIC_SERVICE_DESTROYED.equals(intent.getAction())) {
 				finish();
 			}
 		}

@@ -24,6 +24,7 @@ import com.k4k.musicoriginal.R;
 import com.k4k.musicoriginal.adapters.ArtistAdapter;
 import com.k4k.musicoriginal.objects.Artist;
 import com.k4k.musicoriginal.objects.FragmentPagerBase;
+import com.k4k.musicoriginal.utils.NavigationListener;
 import com.k4k.musicoriginal.utils.ScrollBottomReach;
 import com.k4k.musicoriginal.utils.SectionsPagerAdapter;
 import com.k4k.musicoriginal.utils.UiUtils;
@@ -140,8 +141,8 @@ public class SingerActivity extends Navigator implements SearchView.OnQueryTextL
 
         // The extra is removed after the first check so it suppresses only one ad, not later
         // resumes.
-        if (getIntent() != null && getIntent().hasExtra("INTERNAL")) {
-            getIntent().removeExtra("INTERNAL");
+        if (getIntent() != null && getIntent().hasExtra(NavigationListener.INTERNAL)) {
+            getIntent().removeExtra(NavigationListener.INTERNAL);
             show = false;
         }
 
@@ -264,7 +265,7 @@ public class SingerActivity extends Navigator implements SearchView.OnQueryTextL
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             super.onCreateView(inflater, container, savedInstanceState);
             // Only pages 1 to 3 map to adapters; any other section number gets an empty grid.
-            page = getArguments().getInt("section_number");
+            page = getArguments().getInt(SectionsPagerAdapter.ARG_SECTION_NUMBER);
             View rootView = inflater.inflate(R.layout.artist_grid, container, false);
 
             if (page >= 1 && page <= 3) {

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.k4k.musicoriginal.activities.MusicService;
 import com.k4k.musicoriginal.objects.KhmerSong;
 import com.k4k.musicoriginal.objects.Playlist;
 
@@ -169,7 +170,7 @@ public class DB {
      */
     public static HashMap<String, Integer> dbGetRepeatShuffle() {
         HashMap<String, Integer> resultSet = new HashMap<>();
-        resultSet.put(REPEAT, 0);
+        resultSet.put(REPEAT, MusicService.REPEAT_NONE);
         resultSet.put(SHUFFLE, 0);
 
         try {

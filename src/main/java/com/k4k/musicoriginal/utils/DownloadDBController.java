@@ -169,7 +169,7 @@ public class DownloadDBController{
             }
             cursor.close();
             model.setDownload_order(download_order);
-            long insertResult = db.insert("download", null, model.toContentValues());
+            long insertResult = db.insert(TABLE_NAME, null, model.toContentValues());
             if (insertResult!=-1) {
                 result = true;
             }

@@ -40,11 +40,11 @@ public class KhmerMusicProgress implements MusicService.KhmerMusicListener {
      * This action string must match the one the play/pause broadcast is sent with, or the receiver
      * never fires.
      */
-    private IntentFilter updateFabFilter = new IntentFilter("com.camant.khmersong.music_update_fab");
+    private IntentFilter updateFabFilter = new IntentFilter(MusicService.ACTION_MUSIC_UPDATE_FAB);
     private BroadcastReceiver updateFabBroadCaster = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.camant.khmersong.music_update_fab".equals(intent.getAction())) {
+            if (MusicService.ACTION_MUSIC_UPDATE_FAB.equals(intent.getAction())) {
                 if (onMusicUpdateListener != null) {
                     onMusicUpdateListener.onMusicPlayedPaused(intent);
                 }
