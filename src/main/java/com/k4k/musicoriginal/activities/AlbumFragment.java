@@ -47,7 +47,7 @@ public class AlbumFragment extends MusicCompatFragment implements OnMusicUpdateL
             if (getArguments().getInt("Count", 0) > 0) {
                 int count = getArguments().getInt("Count", 0);
                 for (int i = 0; i < count; i++) {
-                    songs.add((KhmerSong) getArguments().getParcelable("SONG_" + i));
+                    songs.add(getArguments().getParcelable("SONG_" + i));
                 }
             }
             int pos = getArguments().getInt("Position", -1);

@@ -339,7 +339,7 @@ public class NewSongActivity extends Navigator implements
             if (loadStates.size() > (page - 1) && loadStates.get((page - 1)))
                 return;
 
-            final SongAdapter adapter = (SongAdapter) adapters.get(page - 1);
+            final SongAdapter adapter = adapters.get(page - 1);
             if (clear) {
                 // Both lists are emptied together so they keep the same length and order.
                 adapter.songsList.clear();// clear data

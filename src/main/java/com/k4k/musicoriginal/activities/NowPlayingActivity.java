@@ -410,7 +410,7 @@ public class NowPlayingActivity extends MusicCompatActivity implements MediaCont
 
 					ArrayList<KhmerSong> songs = new ArrayList<KhmerSong>();
 					for (int i = 0; i < count; i++) {
-						songs.add((KhmerSong) extras.getParcelable("SONG_" + i));
+						songs.add(extras.getParcelable("SONG_" + i));
 					}
 
 					// When the songs differ, the service's list is refilled in place rather than

@@ -257,19 +257,15 @@ public class PlaylistActivity extends Navigator implements
      * copied into a final variable so the button listener can read it.
      */
     private static void modifyPlaylist(final PlaylistAdapter playlistAdt, final Playlist pl) {
-        boolean b = false;
-        if(pl == null) {
-            b = true;
-        }
-        final boolean z = b;
+        final boolean isNewPlaylist = pl == null;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(pContext);
 
-        builder.setTitle(z?"Add new playlist":"Change \""+pl.getTitle()+"\"");
+        builder.setTitle(isNewPlaylist?"Add new playlist":"Change \""+pl.getTitle()+"\"");
 
         final EditText input = new EditText(pContext);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        if(!z) {
+        if(!isNewPlaylist) {
             input.setText(pl.getTitle());
             // Selects the whole old title so typing replaces it.
             input.setSelection(0, pl.getTitle().length());
@@ -283,12 +279,12 @@ public class PlaylistActivity extends Navigator implements
             }
         });
 
-        builder.setPositiveButton(z?"Add":"Change", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(isNewPlaylist?"Add":"Change", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Starts as the failure text and is replaced only when the DB call reports
                 // success.
-                String message = "Problem occur while " + (z ? "adding new" : "change") + " playlist!";
+                String message = "Problem occur while " + (isNewPlaylist ? "adding new" : "change") + " playlist!";
                 String text = input.getText().toString();
                 if (text.isEmpty()) {
                     message = "Title can't be empty";
@@ -300,7 +296,7 @@ public class PlaylistActivity extends Navigator implements
                         message = "Title already exist!";
                     } else {
                         if (DB.dbInit(StarterApplication.CONTEXT)) {
-                            if (z) {
+                            if (isNewPlaylist) {
                                 if (DB.dbInsertPlaylist(text)) {
                                     message = "\"" + text + "\" has been added";
                                 }

@@ -117,7 +117,7 @@ public class SongListFragment extends Fragment implements MusicService.KhmerMusi
     }
 
     @Override
-    public void onReadyToPlay(com.k4k.musicoriginal.objects.MusicEvent event) {
+    public void onReadyToPlay(MusicEvent event) {
 
     }
 

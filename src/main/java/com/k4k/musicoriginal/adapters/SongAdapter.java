@@ -199,7 +199,7 @@ public class SongAdapter extends BaseAdapter implements FilterableAdapter{
                     highlightPos(songs.get(position));
                     notifyDataSetChanged();
                 }else if (c == NowPlayingActivity.class){
-                    ((NowPlayingActivity)context).songPicked(position,layout);
+                    ((NowPlayingActivity)context).songPicked(position,songLay);
                 }else if( c == FavoriteActivity.class){
                     highlightPos(songs.get(position));
                     notifyDataSetChanged();

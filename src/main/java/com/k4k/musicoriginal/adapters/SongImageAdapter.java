@@ -126,7 +126,7 @@ public class SongImageAdapter extends SongAdapter implements FilterableAdapter {
                     highlightPos(songs.get(position));
                     notifyDataSetChanged();
                 }else if (c == NowPlayingActivity.class){
-                    ((NowPlayingActivity)context).songPicked(position, layout);
+                    ((NowPlayingActivity)context).songPicked(position, songLay);
                 }else if( c == FavoriteActivity.class){
                     highlightPos(songs.get(position));
                     if( playlistName == null )

@@ -44,7 +44,7 @@ public class KhmerSong implements Parcelable {
         this.isLocal = in.readInt() == 1;
         this.image=in.readString();
         // The artist is read with Artist's class loader and may come back null.
-        setArtist((Artist) in.readParcelable(Artist.class.getClassLoader()));
+        setArtist(in.readParcelable(Artist.class.getClassLoader()));
     }
 
     public KhmerSong(String objectId, String album, String production,

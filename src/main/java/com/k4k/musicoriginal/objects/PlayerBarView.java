@@ -96,7 +96,6 @@ public class PlayerBarView extends LinearLayout implements MusicService.KhmerMus
                 nextPressed(v);
             }
         });
-        View playPauseButton = this.findViewById(R.id.playPauseButton);
         playPauseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +182,7 @@ public class PlayerBarView extends LinearLayout implements MusicService.KhmerMus
     public void setMusicService(MusicService musicService) {
         this.musicService = musicService;
         if (null != this.musicService) {
-            this.musicService.addKhmerMusicListener(PlayerBarView.this);
+            this.musicService.addKhmerMusicListener(this);
             refreshTitleAndSinger();
             refreshStatus();
         }

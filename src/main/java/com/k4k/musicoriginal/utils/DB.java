@@ -292,7 +292,6 @@ public class DB {
             Cursor cursor = mDatabase.rawQuery(SQL_SELECT_LIST + TABLE_PLAYLIST, new String[0]);
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(PLAYLIST_ID));
-                cursor.getString(cursor.getColumnIndex(PLAYLIST_NAME));
                 if (id >= 0) {
                     Playlist ple = dbGetPlaylistById(id);
                     if(ple!=null)resultSet.add(ple);

@@ -71,8 +71,6 @@ public class MoreOptions {
         };
 
         int array;
-        Context cont;
-        cont = context;
         if(cc == caseClass.DOWNLOAD_ACTIVITY){
             array = R.array.song_options_download;
         }else if(cc == caseClass.FAVORITE_ACTIVITY) {
@@ -88,8 +86,8 @@ public class MoreOptions {
         }
 
         // A null context shows no dialog at all.
-        if (cont != null) {
-            new MaterialDialog.Builder(cont)
+        if (context != null) {
+            new MaterialDialog.Builder(context)
                     .title(song.getSongTitle())
                     .items(array)
                     .itemsCallback(callback)

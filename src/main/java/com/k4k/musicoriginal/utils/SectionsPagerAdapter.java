@@ -29,7 +29,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
      */
     String className;
 
-    public SectionsPagerAdapter(android.app.FragmentManager fm, Class<?> fragmentClass, String[] titles,
+    public SectionsPagerAdapter(FragmentManager fm, Class<?> fragmentClass, String[] titles,
                                 ArrayList<SongImageAdapter> adapters) throws ClassNotFoundException {
         super(fm);
         this.titles = titles;
@@ -44,8 +44,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         Class<?> clazz = Class.forName(className);
         Constructor<?> ctor = clazz.getConstructor();
-        Object object = ctor.newInstance();
-        Fragment frm = (Fragment) object;
+        Fragment frm = (Fragment) ctor.newInstance();
         frm.setArguments(args);
         return frm;
     }
