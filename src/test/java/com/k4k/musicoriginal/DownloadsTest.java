@@ -313,7 +313,7 @@ public class DownloadsTest extends HostTest {
         KhmerSong local = DownloadActivity.downloadedSongList.get(0);
         assertTrue(DB.dbInit(app) && DB.dbInsertPlaylist("Road"));
         int playlist = DB.dbGetPlaylistList().get(0).getId();
-        assertTrue(DB.dbInsertTack(local, playlist));
+        assertTrue(DB.dbInsertTrack(local, playlist));
 
         row(list, "ផ្កាឈូក").findViewById(R.id.more_option).performClick();
         chooseOption(0);

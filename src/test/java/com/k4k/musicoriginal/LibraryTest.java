@@ -204,14 +204,14 @@ public class LibraryTest extends BrowseHost {
         int jazz = DB.dbGetPlaylistList().get(1).getId();
         KhmerSong a = new KhmerSong("11", null, null, "a", null, null, 0, 0, 0, 0, false);
         KhmerSong b = new KhmerSong("12", null, null, "b", null, null, 0, 0, 0, 0, false);
-        assertTrue(DB.dbInsertTack(a, rock, true));
-        assertTrue(DB.dbInsertTack(b, rock, true));
-        assertFalse(DB.dbInsertTack(a, rock, true));
-        assertTrue(DB.dbInsertTack(a, jazz, true));
+        assertTrue(DB.dbInsertTrack(a, rock, true));
+        assertTrue(DB.dbInsertTrack(b, rock, true));
+        assertFalse(DB.dbInsertTrack(a, rock, true));
+        assertTrue(DB.dbInsertTrack(a, jazz, true));
         assertEquals(asList("12", "11"), DB.dbGetTrackList(rock));
 
         assertTrue(DB.dbUpdatePlaylist("Blues", "" + rock));
-        assertTrue(DB.dbRemoveItemFromTack("11", "" + rock));
+        assertTrue(DB.dbRemoveItemFromTrack("11", "" + rock));
         assertTrue(DB.dbRemoveItemFromPlaylist("" + jazz));
         List<Playlist> left = DB.dbGetCompletePlaylistList();
         assertEquals(1, left.size());

@@ -103,10 +103,10 @@ public class AlbumFragment extends MusicCompatFragment implements OnMusicUpdateL
             } else if (artist != null) {
                 ParseDBInterface.getArtistById(artist.getObjectId(), new GetCallback<Artist>() {
                     @Override
-                    public void done(Artist artist1, ParseException e) {
+                    public void done(Artist fetchedArtist, ParseException e) {
                         // On a fetch error, or when the artist has no image, nothing is shown.
-                        if (e == null && artist1.getImage() != null) {
-                            artist1.getImage().getDataInBackground(new GetDataCallback() {
+                        if (e == null && fetchedArtist.getImage() != null) {
+                            fetchedArtist.getImage().getDataInBackground(new GetDataCallback() {
                                 @Override
                                 public void done(byte[] bytes, ParseException e) {
                                     Log.e("Album", "" + bytes);

@@ -79,7 +79,7 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
      * Request code shared by both requestPermissions calls and checked in
      * onRequestPermissionsResult, so all three must agree.
      */
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 8;
+    private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 8;
     private ProgressDialog progressDialog;
     protected Handler handler;
 
@@ -152,12 +152,12 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
                     @Override
                     public void run() {
                         ActivityCompat.requestPermissions(DownloadActivity.this,
-                                new String[]{WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                new String[]{WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
                 }, 1000);
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        new String[]{WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         } else {
             // This is the app's own utils.DownloadManager, written out in full because
@@ -183,7 +183,7 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -291,11 +291,11 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
             khmerMusicProgress.setSongAdt(downloadedAdt);
             khmerMusicProgress.setPlaylistName("Downloaded");
 
-            IndexListView requestedView = (IndexListView) rootView.findViewById(R.id.song_list);
-            if (requestedView != null) {
-                requestedView.setAdapter(downloadedAdt);
-                requestedView.setFastScrollEnabled(true);
-                requestedView.setFastScrollAlwaysVisible(true);
+            IndexListView songListView = (IndexListView) rootView.findViewById(R.id.song_list);
+            if (songListView != null) {
+                songListView.setAdapter(downloadedAdt);
+                songListView.setFastScrollEnabled(true);
+                songListView.setFastScrollAlwaysVisible(true);
             }
 
             // The list is wired up and first loaded only when the layout has a swipe view.
@@ -325,12 +325,12 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
         }
 
         @Override
-        protected void handleSongChange(Parcelable newSong, int artIdx) {
-            super.handleSongChange(newSong, artIdx);
-            // Highlights only when the service is playing the "Downloaded" list and artIdx is
+        protected void handleSongChange(Parcelable newSong, int position) {
+            super.handleSongChange(newSong, position);
+            // Highlights only when the service is playing the "Downloaded" list and position is
             // among the rows shown, which a filter can make fewer.
-            if (khmerMusicProgress.getMusicService().getPlaylistName().equals("Downloaded") && downloadedAdt.songs.size() > artIdx) {
-                downloadedAdt.highlightPos(downloadedAdt.songs.get(artIdx));
+            if (khmerMusicProgress.getMusicService().getPlaylistName().equals("Downloaded") && downloadedAdt.songs.size() > position) {
+                downloadedAdt.highlightPos(downloadedAdt.songs.get(position));
                 downloadedAdt.notifyDataSetChanged();
             }
         }
@@ -433,12 +433,12 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
                 dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 // enqueue returns the system download id. It is stored in the model and used as
                 // the key in queues, so the model can be found from that id.
-                long tmp = dm.enqueue(request);
+                long downloadId = dm.enqueue(request);
 
 
 
-                model.setDownloaded(tmp);
-                queues.put(tmp, model);
+                model.setDownloaded(downloadId);
+                queues.put(downloadId, model);
 
 
                 // The artist image is fetched in the background. Its callback can run after this
@@ -641,7 +641,7 @@ public class DownloadActivity extends Navigator implements SearchView.OnQueryTex
     public static void deleteSong(KhmerSong song) {
         if (com.k4k.musicoriginal.utils.DownloadManager.getImpl().deleteSong(song)) {
             if (DB.dbInit(StarterApplication.CONTEXT)) {
-                DB.dbRemoveItemFromTack(song.objectId);
+                DB.dbRemoveItemFromTrack(song.objectId);
             }
             downloadedSongList.remove(song);
             if (downloadedAdt != null) {

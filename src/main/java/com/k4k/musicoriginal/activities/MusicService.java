@@ -626,7 +626,7 @@ public class MusicService extends Service implements
         // state below still updates.
         try {
             player.pause();
-            changPlayPause(true);
+            changePlayPause(true);
             notification = mBuilder.setOngoing(false).build();
             notification.bigContentView = notificationView;
             notificationManager.notify(NOTIFICATION_ID, notification);
@@ -657,7 +657,7 @@ public class MusicService extends Service implements
                 paused = false;
                 notification = mBuilder.setOngoing(true).build();
                 notification.bigContentView = notificationView;
-                changPlayPause(false);
+                changePlayPause(false);
                 notificationManager.notify(NOTIFICATION_ID, notification);
                 Intent intent = new Intent(ACTION_MUSIC_UPDATE_FAB);
                 intent.putExtra("is_playing", true);
@@ -668,7 +668,7 @@ public class MusicService extends Service implements
         }
     }
 
-    private void changPlayPause(boolean isPlay) {
+    private void changePlayPause(boolean isPlay) {
         // isPlay true shows the play icon, meaning playback is paused. Both remote views must
         // exist before this is called.
         notificationView.setImageViewResource(R.id.notificationPlayPause, isPlay ? R.drawable.ic_play_black_48dp : R.drawable.ic_pause_black_48dp);
@@ -792,7 +792,7 @@ public class MusicService extends Service implements
                 if (mBuilder == null) createNotificationLollipop();
                 notification = mBuilder.setOngoing(true).build();
                 notification.bigContentView = notificationView;
-                changPlayPause(false);
+                changePlayPause(false);
                 notificationManager.notify(NOTIFICATION_ID, notification);
 
                 Intent intent = new Intent(ACTION_MUSIC_CHANGE);

@@ -126,9 +126,9 @@ public class Navigator extends FabCompatActivity implements SongAdapter.OnSongCl
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 if(adListener != null){
-                    adListener.onAdFailedToLoad(i);
+                    adListener.onAdFailedToLoad(errorCode);
                 }
             }
 
@@ -378,15 +378,15 @@ public class Navigator extends FabCompatActivity implements SongAdapter.OnSongCl
             alert.setNegativeButton("Rate App", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String appName = getPackageName();
+                    String appPackageName = getPackageName();
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + appName)));
+                                Uri.parse("market://details?id=" + appPackageName)));
                     } catch (ActivityNotFoundException anfe) {
                         // No store app installed; fall back to the web page
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("http://play.google.com/store/apps/details?id="
-                                        + appName)));
+                                        + appPackageName)));
                     }
                 }
             });

@@ -18,7 +18,7 @@ public class  PermissionActivity extends AppCompatActivity {
      * Request code for the storage permission; it must match the check in
      * onRequestPermissionsResult.
      */
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 8;
+    private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 8;
     private KhmerSong song;
 
     @Override
@@ -50,14 +50,14 @@ public class  PermissionActivity extends AppCompatActivity {
                     public void run() {
                         ActivityCompat.requestPermissions(PermissionActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
                 }, 2000);
 
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 Log.e(getClass().getSimpleName(), "Request permssions");
 
             }
@@ -71,7 +71,7 @@ public class  PermissionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == MY_PERMISSIONS_REQUEST_READ_CONTACTS) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
 
             // An empty result means the request was interrupted and counts as a denial.
             if (grantResults.length > 0

@@ -52,7 +52,7 @@ public class PlaylistActivity extends Navigator implements
     public static Context pContext;
 
     public PlaylistAdapter playlistAdt;
-    private FloatingActionButton fabb;
+    private FloatingActionButton addPlaylistFab;
     private SearchView searchView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private MenuItem menuItemSearch;
@@ -82,9 +82,9 @@ public class PlaylistActivity extends Navigator implements
             }
         }
 
-        fabb = (FloatingActionButton) findViewById(R.id.floating_action_button);
-        fabb.setClickable(true);
-        fabb.setOnClickListener(new View.OnClickListener() {
+        addPlaylistFab = (FloatingActionButton) findViewById(R.id.floating_action_button);
+        addPlaylistFab.setClickable(true);
+        addPlaylistFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Collapses an open search first. A single setIconified(true) only clears a
@@ -253,8 +253,7 @@ public class PlaylistActivity extends Navigator implements
     }
 
     /**
-     * A null playlist means "add new"; otherwise the dialog renames that playlist. The flag is
-     * copied into a final variable so the button listener can read it.
+     * A null playlist means "add new"; otherwise the dialog renames that playlist.
      */
     private static void modifyPlaylist(final PlaylistAdapter playlistAdt, final Playlist pl) {
         final boolean isNewPlaylist = pl == null;
@@ -350,7 +349,7 @@ public class PlaylistActivity extends Navigator implements
                         // The chosen title is turned back into an id through playlistList, not
                         // pList. With duplicate titles the first match wins, and a title that
                         // isn't found gives -1.
-                        if (DB.dbInsertTack(song, lookupNameInPlaylist(title))) {
+                        if (DB.dbInsertTrack(song, lookupNameInPlaylist(title))) {
                             message = "\"" + song.getTitle() + "\" has been added to playlist";
                             getListFromDB(null, null);
                         }
@@ -450,7 +449,7 @@ public class PlaylistActivity extends Navigator implements
                         String title = finalPlist.get(position).getTitle();
                         String message = "Song can't be added to playlist \"" + title + "\"";
                         if (song != null && DB.dbInit(StarterApplication.CONTEXT)
-                                && DB.dbInsertTack(song, lookupNameInPlaylist(title), true)) {
+                                && DB.dbInsertTrack(song, lookupNameInPlaylist(title), true)) {
                             message = "\"" + song.getTitle() + "\" has been added to playlist";
                         } else if (song != null) {
                             message = "\"" + song.getTitle() + "\" already exists in playlist";
@@ -507,7 +506,7 @@ public class PlaylistActivity extends Navigator implements
         Playlist pl = playlistList.get(pickedPlPos);
         String message = "\"" + song.getTitle() + "\" can't be removed from \"" + pl.getTitle() + "\"";
         if (DB.dbInit(StarterApplication.CONTEXT)) {
-            if (DB.dbRemoveItemFromTack(song.getObjectId(), "" + pl.getId())) {
+            if (DB.dbRemoveItemFromTrack(song.getObjectId(), "" + pl.getId())) {
                 message = "\"" + song.getTitle() + "\" has been removed from \"" + pl.getTitle() + "\"";
                 getListFromDB(null, null);
                 popupSongList.remove(song);

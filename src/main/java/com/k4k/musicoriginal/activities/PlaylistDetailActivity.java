@@ -314,7 +314,7 @@ public class PlaylistDetailActivity extends Navigator implements MusicService.Kh
     public static void removeFromPlaylist(KhmerSong song) {
         String message = "\"" + song.getTitle() + "\" can't be removed from \"" + playlist.getTitle() + "\"";
         if (DB.dbInit(StarterApplication.CONTEXT)) {
-            if (DB.dbRemoveItemFromTack(song.getObjectId(), playlist.getId() + "")) {
+            if (DB.dbRemoveItemFromTrack(song.getObjectId(), playlist.getId() + "")) {
                 message = "\"" + song.getTitle() + "\" has been removed from \"" + playlist.getTitle() + "\"";
                 adapter.songsList.remove(song);
                 adapter.notifyDataSetChanged();

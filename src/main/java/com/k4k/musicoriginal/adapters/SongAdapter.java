@@ -181,7 +181,6 @@ public class SongAdapter extends BaseAdapter implements FilterableAdapter{
         // The order number is 1-based.
         order.setText(""+(position+1));
         songView.setTypeface(face);
-        final LinearLayout layout =songLay;
         songLay.setOnClickListener(new View.OnClickListener() {
 
             @Override

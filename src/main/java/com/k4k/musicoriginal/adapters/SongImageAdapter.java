@@ -112,7 +112,6 @@ public class SongImageAdapter extends SongAdapter implements FilterableAdapter {
         }
 
         songView.setTypeface(face);
-        final LinearLayout layout =songLay;
         songLay.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -144,8 +144,8 @@ public class DB {
      * Returns true when already open or when opening succeeds, and false only when opening throws.
      * A null context returns true without opening anything.
      */
-    public static boolean dbInit(Context mContext) {
-        if (mContext == null) {
+    public static boolean dbInit(Context context) {
+        if (context == null) {
             return true;
         }
         if (mDatabaseOpenHelper != null || mDatabase != null) {
@@ -153,7 +153,7 @@ public class DB {
         }
 
         try {
-            mDatabaseOpenHelper = new DBOpenHelper(mContext);
+            mDatabaseOpenHelper = new DBOpenHelper(context);
             mDatabase = mDatabaseOpenHelper.getWritableDatabase();
         } catch (Exception ignored) {
             // Both fields are reset so a later call retries instead of seeing a half-built state.
@@ -200,15 +200,15 @@ public class DB {
         }
     }
 
-    public static boolean dbInsertTack(KhmerSong song, int playlistId) {
-        return dbInsertTack(song, playlistId, false);
+    public static boolean dbInsertTrack(KhmerSong song, int playlistId) {
+        return dbInsertTrack(song, playlistId, false);
     }
 
     /**
      * With ifNotExist set, a song already in the playlist is not inserted again and the method
      * returns false. Without it, duplicates are added.
      */
-    public static boolean dbInsertTack(KhmerSong song, int playlistId, boolean ifNotExist) {
+    public static boolean dbInsertTrack(KhmerSong song, int playlistId, boolean ifNotExist) {
         try {
             if (ifNotExist) {
                 String[] args = new String[]{song.getObjectId(), "" + playlistId};
@@ -293,8 +293,8 @@ public class DB {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(PLAYLIST_ID));
                 if (id >= 0) {
-                    Playlist ple = dbGetPlaylistById(id);
-                    if(ple!=null)resultSet.add(ple);
+                    Playlist playlist = dbGetPlaylistById(id);
+                    if(playlist!=null)resultSet.add(playlist);
                 }
             }
             cursor.close();
@@ -385,7 +385,7 @@ public class DB {
         return resultSet;
     }
 
-    public static boolean dbRemoveItemFromTack(String objectId, String playlistId) {
+    public static boolean dbRemoveItemFromTrack(String objectId, String playlistId) {
         try {
             Object[] args = new Object[]{objectId, playlistId};
             mDatabase.execSQL(SQL_REMOVE_TRACK, args);
@@ -399,7 +399,7 @@ public class DB {
     /**
      * Removes the song from every playlist at once.
      */
-    public static boolean dbRemoveItemFromTack(String objectId) {
+    public static boolean dbRemoveItemFromTrack(String objectId) {
         try {
             Object[] args = new Object[]{objectId};
             mDatabase.execSQL(SQL_REMOVE_TRACK_ALL, args);

@@ -39,7 +39,7 @@ public class DownloadImagesTask extends AsyncTask<HashMap<String, ImageView>, Vo
         url = imageHashMap.keySet().toArray(new String[0])[0];
         imageView = imageHashMap.get(url);
 
-        return download_Image();
+        return downloadImage();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DownloadImagesTask extends AsyncTask<HashMap<String, ImageView>, Vo
     /**
      * Returns the cached bitmap for the url, or opens a connection to the url and decodes the bitmap from it.
      */
-    private Bitmap download_Image() {
+    private Bitmap downloadImage() {
         Bitmap bm = cached.get(url);
         // Two tasks started for the same url before either finishes will both download it.
         if (bm==null) {

@@ -18,8 +18,8 @@ public class SongDBController {
     public static final String TABLE_NAME = "khmer_song_songs";
     private DownloadDBOpenHelper helper;
 
-    public SongDBController(Context cTX) {
-        helper = new DownloadDBOpenHelper(cTX);
+    public SongDBController(Context context) {
+        helper = new DownloadDBOpenHelper(context);
     }
 
     public void saveSongList(List<KhmerSong> songList) {
