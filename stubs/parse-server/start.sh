@@ -2,9 +2,10 @@
 # Starts the app's local Parse Server (index.js: the real parse-server with seed data, for trying
 # and testing the app) in the background on http://127.0.0.1:1337/parse.
 #
-# Starts PostgreSQL if it is not running, creates the role, the database and its postgis
-# extension if missing, runs `npm ci` if node_modules is missing, then starts index.js with its
-# log in data/server.log and its pid in data/server.pid, and waits until /parse/health answers.
+# Starts PostgreSQL if it is not running (removing a stale socket lock), creates the role, the
+# database and its postgis extension if missing, runs `npm ci` if node_modules is missing, then
+# starts index.js with its log in data/server.log and its pid in data/server.pid, and waits
+# until /parse/health answers.
 # If the server already answers, it does nothing. It stops nothing.
 # Needs Debian's postgresql-15 and postgresql-15-postgis-3, Node 20.19 or newer, run as root.
 set -euo pipefail
@@ -24,6 +25,9 @@ if healthy; then
 fi
 
 if ! pg_isready -q -h 127.0.0.1 -p 5432; then
+  # With no postgres running, a socket lock left by an earlier run is stale; postgres refuses to
+  # start when its pid now names a live process of the postgres user.
+  pgrep -x postgres >/dev/null || rm -f /var/run/postgresql/.s.PGSQL.*.lock
   service postgresql start
   for _ in $(seq 1 30); do
     pg_isready -q -h 127.0.0.1 -p 5432 && break
